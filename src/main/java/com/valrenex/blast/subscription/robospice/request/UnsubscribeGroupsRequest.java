@@ -1,0 +1,32 @@
+package com.valrenex.blast.subscription.robospice.request;
+
+import android.support.annotation.NonNull;
+
+import com.valrenex.tokknox.notification.DeviceTokenStore;
+
+import java.util.Set;
+
+/**
+ * Unsubscribes from each group ID separately; the result holds only the IDs that succeeded.
+ */
+public class UnsubscribeGroupsRequest extends BaseSubscriptionRequest {
+	private static final String API_NAME = "unsubscribeGroup";
+	/**
+	 * Sets the form key used for each ID sent by the base class.
+	 */
+	private static final String API_ID_PARAM_NAME = "groupId";
+	
+	public UnsubscribeGroupsRequest(@NonNull DeviceTokenStore tokenStore, @NonNull Set<String> eventIds) {
+		super(tokenStore, eventIds);
+	}
+
+	@Override
+	protected String getApiName() {
+		return API_NAME;
+	}
+
+	@Override
+	protected String getIdApiParamName() {
+		return API_ID_PARAM_NAME;
+	}
+}
