@@ -1,0 +1,11 @@
+package com.valrenex.stubs.server;
+
+/**
+ * The server stand-in's subscriptions endpoints.
+ */
+class SubscriptionsApi
+{
+	static void register(ApiServer server)
+	{
+	}
+}
