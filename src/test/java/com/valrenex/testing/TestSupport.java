@@ -1,0 +1,76 @@
+package com.valrenex.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import com.valrenex.stubs.server.ApiServer;
+import com.valrenex.tokknox.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests need beside the app: the API server stand-in on the port the app's setting names,
+ * RoboSpice's services bound as the device would bind them, and waiting for background work.
+ */
+public final class TestSupport
+{
+	private TestSupport()
+	{
+	}
+
+	/** Starts a new server stand-in, seeded afresh, where the app's setting points. */
+	public static ApiServer startServer() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		int port = URI.create(app.getString(R.string.appconfig_server_base_url)).getPort();
+		return new ApiServer(new File("stubs/server/data"), port).start();
+	}
+
+	/** Creates each service of the manifest and hands its binder to bindService. */
+	public static void bindServices() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceInfo[] services = app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+		if (services == null)
+			return;
+		for (ServiceInfo info : services)
+		{
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+			ComponentName name = new ComponentName(app, cls);
+			Intent intent = new Intent().setComponent(name);
+			Service service = Robolectric.buildService(cls, intent).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+		}
+	}
+
+	/**
+	 * Runs the main looper and lets background threads work, advancing the clock, until the
+	 * condition holds; fails after about ten seconds.
+	 */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		}
+		throw new AssertionError("Timed out waiting");
+	}
+}
