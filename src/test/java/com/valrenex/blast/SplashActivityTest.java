@@ -59,8 +59,9 @@ public class SplashActivityTest
 		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
 		final SplashActivity splash = controller.get();
 
-		TestSupport.waitUntil(() -> SnackbarManager.getCurrentSnackbar() != null);
-		assertEquals(splash.getString(R.string.error_msg_sign_in), SnackbarManager.getCurrentSnackbar().getText().toString());
+		// The snackbar manager is static: an earlier test's snackbar may still be current.
+		TestSupport.waitUntil(() -> SnackbarManager.getCurrentSnackbar() != null
+				&& splash.getString(R.string.error_msg_sign_in).equals(SnackbarManager.getCurrentSnackbar().getText().toString()));
 
 		server = TestSupport.startServer();
 		SnackbarManager.getCurrentSnackbar().findViewById(com.nispok.snackbar.R.id.sb__action).performClick();

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.octo.android.robospice.SpiceService;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.tokknox.R;
 
@@ -38,7 +39,7 @@ public final class TestSupport
 		return new ApiServer(new File("stubs/server/data"), port).start();
 	}
 
-	/** Creates each service of the manifest and hands its binder to bindService. */
+	/** Creates each RoboSpice service of the manifest and hands its binder to bindService. */
 	public static void bindServices() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
@@ -50,10 +51,12 @@ public final class TestSupport
 		{
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+			if (!SpiceService.class.isAssignableFrom(cls))
+				continue;
 			ComponentName name = new ComponentName(app, cls);
 			Intent intent = new Intent().setComponent(name);
 			Service service = Robolectric.buildService(cls, intent).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
 		}
 	}
 

@@ -73,7 +73,7 @@ public class FeedAggregator {
                     }
 
                     status.feed = feed;
-                    onFeedLoaded();
+                    FeedAggregator.this.onFeedLoaded();
                 }
             }
 

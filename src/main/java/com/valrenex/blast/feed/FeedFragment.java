@@ -931,11 +931,12 @@ public class FeedFragment extends ListFragment implements SubscriptionsQuerier.L
     @Override
     public void onQueryResult(@NonNull SubscriptionsQuerier querier, @NonNull Set<String> subscribedEventIds, @NonNull Set<String> subscribedGroupIds, @NonNull Map<String, String> availableGroups) {
         // aggregate and refresh the feeds of subscribed groups, drop the feeds of all other groups
+        // but the other party's own
         for (String feedId : availableGroups.keySet()) {
             if (subscribedGroupIds.contains(feedId)) {
                 this.feedAggregator.addFeed(feedId);
                 this.feedAggregator.refresh(feedId);
-            } else {
+            } else if (!StringUtils.equals(feedId, otherPartyId)) {
                 this.feedAggregator.removeFeed(feedId);
             }
         }

@@ -640,7 +640,7 @@ public class AccountFragment extends Fragment implements AvatarSourceDialog.Sour
 
         @Override
         public void onRequestNotFound() {
-            spiceMgr.getFromCache(Uri.class, resizePhotoReqCacheKey, 0L, this);
+            localTaskMgr.getFromCache(Uri.class, resizePhotoReqCacheKey, 0L, this);
         }
 
         private void deleteProcessedPhoto() {

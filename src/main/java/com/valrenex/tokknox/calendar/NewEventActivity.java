@@ -67,6 +67,7 @@ public class NewEventActivity extends TokKnoxActivity implements NewEventFragmen
             for (Integer i : savedInstanceState.getIntegerArrayList(STATE_KEY_TITLES_STACK)) {
                 titlesStack.push(i);
             }
+            setTitle(titlesStack.peek());
         } else {
             // -1 marks a missing extra, in which case today is used.
             long desiredDateMs = getIntent().getLongExtra("FragArgKeys.NewEventDate", -1);

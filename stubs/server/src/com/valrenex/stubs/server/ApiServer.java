@@ -184,6 +184,7 @@ public class ApiServer
 		AccountApi.register(this);
 		MessagesApi.register(this);
 		CalendarApi.register(this);
+		UsersApi.register(this);
 
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::serve);

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
-import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
 import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 import com.valrenex.tokknox.R;
 
@@ -147,7 +146,7 @@ public class ChooseStartEndTimeFragment extends Fragment {
             public void onClick(View v) {
                 showTimePicker(new RadialTimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
+                    public void onTimeSet(RadialTimePickerDialog dialog, int hourOfDay, int minute) {
                         Calendar newDate = Calendar.getInstance();
                         newDate.setTimeInMillis(startTime.getTimeInMillis());
                         // The date, seconds and milliseconds carry over from the current start;
@@ -184,7 +183,7 @@ public class ChooseStartEndTimeFragment extends Fragment {
             public void onClick(View v) {
                 showTimePicker(new RadialTimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(final RadialPickerLayout view, final int hourOfDay, final int minute) {
+                    public void onTimeSet(final RadialTimePickerDialog dialog, final int hourOfDay, final int minute) {
                         Calendar newDate = Calendar.getInstance();
                         newDate.setTimeInMillis(endTime.getTimeInMillis());
                         newDate.set(Calendar.HOUR_OF_DAY, hourOfDay);

@@ -24,7 +24,7 @@ public class EditRecurrenceDialog extends RecurrencePickerDialog {
         super.onViewCreated(view, savedInstanceState);
 
         // Keep only the first two end options
-        Spinner endSpinner = getEndSpinner();
+        Spinner endSpinner = (Spinner) view.findViewById(com.doomonafireball.betterpickers.R.id.endSpinner);
         ArrayAdapter<CharSequence> endAdapter = (ArrayAdapter<CharSequence>) endSpinner.getAdapter();
         // Trims only when there are more than two entries, so running it again on a shorter list
         // does nothing.

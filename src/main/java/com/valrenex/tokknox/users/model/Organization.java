@@ -16,6 +16,7 @@ public class Organization
 	private String name;
 	private String lastModified;
 	private Extras extras;
+	private Data data;
 
 	public String getId()
 	{
@@ -38,6 +39,14 @@ public class Organization
 	public Extras getExtras()
 	{
 		return extras;
+	}
+
+	/**
+	 * @return The organization's groups, which the session keeps once signed into it.
+	 */
+	public Data getData()
+	{
+		return data;
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.valrenex.tokknox.robospice.model.ApiResponse;
 import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.utils.TokKnoxLog;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 public class GetCalendarsRequest extends TokKnoxApiRequest<CalendarsList> {
@@ -28,7 +29,7 @@ public class GetCalendarsRequest extends TokKnoxApiRequest<CalendarsList> {
     @Override
     protected void buildRequest(Request.Builder builder) {
         // The endpoint URL is the base server URL followed by the API name.
-        builder.url(serverBaseUrl + API_NAME).post(null);
+        builder.url(serverBaseUrl + API_NAME).post(RequestBody.create(null, new byte[0]));
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.valrenex.tokknox.robospice.TokKnoxApiRequest;
 import com.valrenex.tokknox.utils.TokKnoxLog;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class GetEventsRequest extends TokKnoxApiRequest<EventsList> {
     private EventsListApiResponse getAllEvents() throws Exception {
         Request request =
                 decorateRequest(new Request.Builder().url(serverBaseUrl + GET_ALL_EVENTS_API_NAME)
-                                                     .post(null)).build();
+                                                     .post(RequestBody.create(null, new byte[0]))).build();
         Response response = getOkHttpClient().newCall(request).execute();
         if (!response.isSuccessful()) {
             throw new IOException(

@@ -41,7 +41,7 @@ public class GetGroupsRequest extends TokKnoxApiRequest<GroupsList>
 	@Override
 	protected void buildRequest(Request.Builder builder)
 	{
-		RequestBody body = null;
+		RequestBody body = RequestBody.create(null, new byte[0]);		// OkHttp 2.7 refuses a POST without a body
 
 		builder.url(serverBaseUrl + API_NAME)
 				.post(body)

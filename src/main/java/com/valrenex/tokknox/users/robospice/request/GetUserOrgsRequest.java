@@ -12,6 +12,7 @@ import com.valrenex.tokknox.users.utils.OrgHistory;
 import com.valrenex.tokknox.utils.ThumbnailUtils;
 import com.valrenex.tokknox.utils.TokKnoxLog;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.util.LinkedList;
@@ -39,7 +40,7 @@ public class GetUserOrgsRequest extends TokKnoxApiRequest<OrganizationList>
 	@Override
 	protected void buildRequest(Request.Builder builder)
 	{
-		builder.url(serverBaseUrl + API_NAME).post(null);
+		builder.url(serverBaseUrl + API_NAME).post(RequestBody.create(null, new byte[0]));	// OkHttp refuses a POST without a body
 	}
 
 	@Override

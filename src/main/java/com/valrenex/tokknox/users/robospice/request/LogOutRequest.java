@@ -83,7 +83,7 @@ public class LogOutRequest extends TokKnoxApiRequest<ApiResponse>
 		// Then proceed with log out
 		Request.Builder requestBuilder = new Request.Builder()
 				.url(serverBaseUrl + LOG_OUT_API_NAME)
-				.post(null);
+				.post(RequestBody.create(null, new byte[0]));	// OkHttp refuses a POST without a body
 		// The logout call carries the same session cookie and user agent as the unregister call.
 		requestBuilder = decorateRequest(requestBuilder);
 
