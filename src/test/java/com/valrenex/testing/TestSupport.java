@@ -10,9 +10,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.SpiceService;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.SpiceRequest;
+import com.octo.android.robospice.request.listener.RequestListener;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.tokknox.R;
+import com.valrenex.tokknox.TokKnoxApplication;
+import com.valrenex.tokknox.users.model.Session;
+import com.valrenex.tokknox.users.robospice.UserApiService;
+import com.valrenex.tokknox.users.robospice.request.LoginRequest;
+import com.valrenex.tokknox.users.robospice.request.SignInOrgRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +67,60 @@ public final class TestSupport
 			Service service = Robolectric.buildService(cls, intent).create().get();
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
 		}
+	}
+
+	/**
+	 * Logs in and, given an organization, signs into it, through the app's requests; the session
+	 * becomes current.
+	 */
+	public static void signIn(String username, String password, String orgId) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		SpiceManager mgr = new SpiceManager(UserApiService.class);
+		mgr.start(app);
+		try
+		{
+			Session.setCurrent(app, run(mgr, new LoginRequest(((TokKnoxApplication) app).getDeviceTokenStore(), username, password)));
+			if (orgId != null)
+				Session.setCurrent(app, run(mgr, new SignInOrgRequest(orgId)));
+		}
+		finally
+		{
+			mgr.shouldStop();
+		}
+	}
+
+	/** @return The request's result; throws the SpiceException it failed with. */
+	public static <T> T run(SpiceManager mgr, SpiceRequest<T> request) throws Exception
+	{
+		Object outcome = outcome(mgr, request);
+		if (outcome instanceof SpiceException)
+			throw (SpiceException) outcome;
+		@SuppressWarnings("unchecked")
+		T result = (T) outcome;
+		return result;
+	}
+
+	/** @return The request's result, or the SpiceException it failed with. */
+	public static <T> Object outcome(SpiceManager mgr, SpiceRequest<T> request) throws Exception
+	{
+		final Object[] outcome = new Object[1];
+		mgr.execute(request, new RequestListener<T>()
+		{
+			@Override
+			public void onRequestFailure(SpiceException e)
+			{
+				outcome[0] = e;
+			}
+
+			@Override
+			public void onRequestSuccess(T result)
+			{
+				outcome[0] = result;
+			}
+		});
+		waitUntil(() -> outcome[0] != null);
+		return outcome[0];
 	}
 
 	/**

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.format.Time;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -92,6 +95,7 @@ public class NewEventDetailsFragment extends Fragment implements ChooseStartEndT
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The saved state keeps the changed values under the argument keys.
         Bundle values = savedInstanceState != null ? savedInstanceState : getArguments();
         startTime.setTimeInMillis(values.getLong(ARGS_KEY_START_TIME));
@@ -158,15 +162,22 @@ public class NewEventDetailsFragment extends Fragment implements ChooseStartEndT
             }
         });
 
-        layout.findViewById(R.id.saveEvent).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                save();
-            }
-        });
-
         updateViews();
         return layout;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.new_event_details, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.saveEvent) {
+            save();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,21 +24,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.nispok.snackbar.SnackbarManager;
-import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.SpiceRequest;
-import com.octo.android.robospice.request.listener.RequestListener;
 import com.valrenex.blast.R;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
-import com.valrenex.tokknox.TokKnoxApplication;
 import com.valrenex.tokknox.media.RecordVoiceActivity;
 import com.valrenex.tokknox.messaging.model.AttachmentsList;
 import com.valrenex.tokknox.ui.AttachMediaView;
-import com.valrenex.tokknox.users.model.Session;
-import com.valrenex.tokknox.users.robospice.UserApiService;
-import com.valrenex.tokknox.users.robospice.request.LoginRequest;
-import com.valrenex.tokknox.users.robospice.request.SignInOrgRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +45,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +59,7 @@ public class ComposeFeedEntryActivityTest
 		TestSupport.bindServices();
 		SnackbarManager.dismiss();
 		server = TestSupport.startServer();
-		signInAsStaff();
+		TestSupport.signIn("staff@example.com", "staff-pass", "org-expo");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComposeFeedEntryActivity.class)
 				.putExtra("Extras.feedId", "g-expo-alerts");
 		compose = Robolectric.buildActivity(ComposeFeedEntryActivity.class, intent).setup().get();
@@ -262,39 +251,5 @@ public class ComposeFeedEntryActivityTest
 				return entry;
 		}
 		throw new AssertionError("No entry in " + feedId);
-	}
-
-	/** Signs in as the staff member of City Expo, as SignInActivity does. */
-	public static void signInAsStaff() throws Exception
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		SpiceManager users = new SpiceManager(UserApiService.class);
-		users.start(app);
-		Session.setCurrent(app, (Session) run(users, new LoginRequest(
-				((TokKnoxApplication) app).getDeviceTokenStore(), "staff@example.com", "staff-pass")));
-		Session.setCurrent(app, (Session) run(users, new SignInOrgRequest("org-expo")));
-		users.shouldStop();
-	}
-
-	/** @return The request's result, or its SpiceException. */
-	public static <T> Object run(SpiceManager manager, SpiceRequest<T> request) throws Exception
-	{
-		final ArrayList<Object> out = new ArrayList<>();
-		manager.execute(request, new RequestListener<T>()
-		{
-			@Override
-			public void onRequestFailure(SpiceException e)
-			{
-				out.add(e);
-			}
-
-			@Override
-			public void onRequestSuccess(T result)
-			{
-				out.add(result);
-			}
-		});
-		TestSupport.waitUntil(() -> !out.isEmpty());
-		return out.get(0);
 	}
 }

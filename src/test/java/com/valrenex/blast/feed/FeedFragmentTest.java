@@ -19,7 +19,6 @@ import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.TokKnoxActivity;
 import com.valrenex.tokknox.notification.NewMessageBroadcast;
-import com.valrenex.tokknox.users.UsersTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +56,7 @@ public class FeedFragmentTest {
     }
 
     private void open(String user, String password, String feedId) throws Exception {
-        UsersTestSupport.signIn(user, password, "org-expo");
+        TestSupport.signIn(user, password, "org-expo");
         activity = Robolectric.buildActivity(TokKnoxActivity.class).setup().get();
         feed = FeedFragment.newInstance(feedId);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commit();

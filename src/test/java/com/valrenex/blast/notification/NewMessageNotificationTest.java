@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.valrenex.blast.R;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
-import com.valrenex.tokknox.users.UsersTestSupport;
 import com.valrenex.tokknox.users.model.Session;
 
 import org.junit.After;
@@ -63,7 +62,7 @@ public class NewMessageNotificationTest
 	@Test
 	public void pushPostsANotificationNamedAfterTheEventThatOpensHome() throws Exception
 	{
-		UsersTestSupport.signIn("guest", "guest-pass", "org-expo");
+		TestSupport.signIn("guest", "guest-pass", "org-expo");
 
 		Intent service = push("m-guest-hello", "org-expo");
 		Robolectric.buildService(NewMessageHandlerService.class, service).create().startCommand(0, 1);

@@ -18,7 +18,6 @@ import com.valrenex.blast.R;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.TokKnoxApplication;
-import com.valrenex.tokknox.users.UsersTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +41,7 @@ public class ManageSubscriptionActivityTest
 	{
 		TestSupport.bindServices();
 		server = TestSupport.startServer();
-		UsersTestSupport.signIn("guest", "guest-pass", "org-expo");
+		TestSupport.signIn("guest", "guest-pass", "org-expo");
 	}
 
 	@After

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -50,7 +51,7 @@ public class NewEventActivityTest
 	{
 		TestSupport.bindServices();
 		server = TestSupport.startServer();
-		CalendarTestSupport.logIn("staff@example.com", "staff-pass");
+		TestSupport.signIn("staff@example.com", "staff-pass", null);
 	}
 
 	@After
@@ -92,7 +93,7 @@ public class NewEventActivityTest
 		Calendar day = Calendar.getInstance();
 		pickStartDate(details, times, day, 2);
 		assertEquals(View.VISIBLE, endWarning.getVisibility());
-		details.getView().findViewById(R.id.saveEvent).performClick();
+		shadowOf(activity).clickMenuItem(R.id.saveEvent);
 		idle();
 		assertEquals(activity.getString(R.string.end_time_warning), SnackbarManager.getCurrentSnackbar().getText().toString());
 		pickStartDate(details, times, day, 0);
@@ -125,7 +126,7 @@ public class NewEventActivityTest
 
 		chooseLocation(activity, details, "Hall B", true);
 
-		details.getView().findViewById(R.id.saveEvent).performClick();
+		shadowOf(activity).clickMenuItem(R.id.saveEvent);
 		TestSupport.waitUntil(activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		JsonObject saved = null;
@@ -176,7 +177,7 @@ public class NewEventActivityTest
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Opens the location step; types the location, or picks it from the saved ones (most recent first). */
+	/** Opens the location step; types the location and presses Enter, or picks it from the saved ones (most recent first). */
 	private static void chooseLocation(NewEventActivity activity, NewEventDetailsFragment details, String location, boolean type)
 	{
 		details.getView().findViewById(R.id.location).performClick();
@@ -185,8 +186,12 @@ public class NewEventActivityTest
 		View chooser = find(activity, "ChooseLocation").getView();
 		if (type)
 		{
-			((EditText) chooser.findViewById(R.id.newString)).setText(location);
-			chooser.findViewById(R.id.useNewString).performClick();
+			// The keyboard's Enter reports the action on key down and key up: one step back only.
+			EditText field = (EditText) chooser.findViewById(R.id.newString);
+			field.setText(location);
+			field.requestFocus();
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		}
 		else
 		{

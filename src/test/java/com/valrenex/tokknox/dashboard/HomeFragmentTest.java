@@ -19,7 +19,6 @@ import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.browser.OrgBrowserFragment;
 import com.valrenex.tokknox.coreui.R;
-import com.valrenex.tokknox.users.UsersTestSupport;
 import com.valrenex.tokknox.users.model.Organization;
 import com.valrenex.tokknox.utils.ViewPagerUtils;
 import com.valrenex.tokknox.wallpaper.WallpaperFragment;
@@ -48,7 +47,7 @@ public class HomeFragmentTest
 	{
 		TestSupport.bindServices();
 		server = TestSupport.startServer();
-		UsersTestSupport.signIn("guest", "guest-pass", "org-expo");
+		TestSupport.signIn("guest", "guest-pass", "org-expo");
 		controller = Robolectric.buildActivity(FragmentActivity.class).setup();
 	}
 

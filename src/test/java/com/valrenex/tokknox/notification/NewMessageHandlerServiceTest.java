@@ -17,7 +17,6 @@ import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.messaging.model.Message;
 import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
 import com.valrenex.tokknox.messaging.robospice.request.GetMessageRequest;
-import com.valrenex.tokknox.users.UsersTestSupport;
 import com.valrenex.tokknox.users.model.Session;
 
 import org.junit.After;
@@ -65,10 +64,10 @@ public class NewMessageHandlerServiceTest
 	@Test
 	public void newMessageNotificationNamesTheSenderWithTheText() throws Exception
 	{
-		UsersTestSupport.signIn("guest", "guest-pass", "org-expo");
+		TestSupport.signIn("guest", "guest-pass", "org-expo");
 		SpiceManager mgr = new SpiceManager(MessagingApiService.class);
 		mgr.start(app);
-		Message message = UsersTestSupport.run(mgr, new GetMessageRequest("m-guest-hello"));
+		Message message = TestSupport.run(mgr, new GetMessageRequest("m-guest-hello"));
 		mgr.shouldStop();
 
 		Intent service = broadcast(message);

@@ -10,9 +10,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,6 +20,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,8 +34,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.octo.android.robospice.SpiceService;
 import com.valrenex.stubs.server.ApiServer;
+import com.valrenex.testing.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -115,7 +116,8 @@ public class Launcher
 		ApiServer server = null;
 		if (!Boolean.getBoolean("launcher.noServer"))
 			server = new ApiServer(new File(System.getProperty("server.data", "stubs/server/data")), port).start();
-		bindServices();
+		TestSupport.bindServices();
+		addOutsideApps();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		startActivity(launch, false);
@@ -180,6 +182,19 @@ public class Launcher
 			case "back":
 			{
 				View root = topWindows().get(topWindows().size() - 1);
+				// An open navigation drawer takes Back first, as DrawerLayout does on a device.
+				DrawerLayout drawer = findDrawer(root);
+				if (drawer != null)
+				{
+					drawer.closeDrawers();
+					// The drawer slides on draw passes, which a window here does not make by itself.
+					for (int i = 0; i < 100 && (drawer.isDrawerVisible(Gravity.START) || drawer.isDrawerVisible(Gravity.END)); i++)
+					{
+						drawer.computeScroll();
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+					}
+					return true;
+				}
 				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				return true;
@@ -399,22 +414,39 @@ public class Launcher
 		Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
 	}
 
-	private void bindServices() throws Exception
+	/**
+	 * Declares the other apps of a phone (browser, viewer, e-mail, camera, gallery, settings) so that
+	 * the app finds a handler; what is sent to them is printed, not followed.
+	 */
+	private void addOutsideApps() throws Exception
 	{
-		ServiceInfo[] services = app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-		if (services == null)
-			return;
-		for (ServiceInfo info : services)
+		IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+		browser.addCategory(Intent.CATEGORY_DEFAULT);
+		browser.addCategory(Intent.CATEGORY_BROWSABLE);
+		browser.addDataScheme("http");
+		browser.addDataScheme("https");
+		IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+		viewer.addCategory(Intent.CATEGORY_DEFAULT);
+		viewer.addDataType("*/*");
+		IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+		mail.addCategory(Intent.CATEGORY_DEFAULT);
+		mail.addDataScheme("mailto");
+		IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		camera.addAction(MediaStore.ACTION_VIDEO_CAPTURE);
+		camera.addCategory(Intent.CATEGORY_DEFAULT);
+		IntentFilter gallery = new IntentFilter(Intent.ACTION_GET_CONTENT);
+		gallery.addAction(Intent.ACTION_PICK);
+		gallery.addCategory(Intent.CATEGORY_DEFAULT);
+		gallery.addDataType("*/*");
+		IntentFilter settings = new IntentFilter(android.provider.Settings.ACTION_SETTINGS);
+		settings.addCategory(Intent.CATEGORY_DEFAULT);
+		IntentFilter[] filters = {browser, viewer, mail, camera, gallery, settings};
+		String[] names = {"Browser", "Viewer", "Mail", "Camera", "Gallery", "Settings"};
+		for (int i = 0; i < filters.length; i++)
 		{
-			@SuppressWarnings("unchecked")
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
-			if (!SpiceService.class.isAssignableFrom(cls))
-				continue;
-			ComponentName name = new ComponentName(app, cls);
-			Intent intent = new Intent().setComponent(name);
-			Service service = Robolectric.buildService(cls, intent).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+			ComponentName component = new ComponentName("outside." + names[i].toLowerCase(), "outside." + names[i]);
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filters[i]);
 		}
 	}
 
@@ -439,6 +471,8 @@ public class Launcher
 	private static String describe(Intent intent)
 	{
 		StringBuilder s = new StringBuilder(intent.toString());
+		if (intent.getData() != null)
+			s.append("\n    data = ").append(intent.getDataString());
 		Bundle extras = intent.getExtras();
 		if (extras != null)
 			for (String key : extras.keySet())
@@ -501,6 +535,9 @@ public class Launcher
 			if (t == Thread.currentThread() || t.isDaemon())
 				continue;
 			StackTraceElement[] trace = e.getValue();
+			// An idle selector, such as the server stand-in's dispatcher, waits in native code.
+			if (trace.length > 0 && trace[0].getClassName().startsWith("sun.nio.ch.") && trace[0].getMethodName().equals("wait"))
+				continue;
 			boolean sleeping = trace.length > 0 && trace[0].getClassName().equals("java.lang.Thread") && trace[0].getMethodName().startsWith("sleep");
 			if (t.getState() == Thread.State.RUNNABLE || sleeping)
 				return true;
@@ -646,6 +683,24 @@ public class Launcher
 					return found;
 			}
 		}
+		return null;
+	}
+
+	private static DrawerLayout findDrawer(View view)
+	{
+		if (view instanceof DrawerLayout)
+		{
+			DrawerLayout drawer = (DrawerLayout) view;
+			if (drawer.isDrawerOpen(Gravity.START) || drawer.isDrawerOpen(Gravity.END))
+				return drawer;
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				DrawerLayout found = findDrawer(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
 		return null;
 	}
 

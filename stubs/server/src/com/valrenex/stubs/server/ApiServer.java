@@ -204,7 +204,8 @@ public class ApiServer
 
 	public void on(String apiName, Handler handler)
 	{
-		handlers.put(apiName, handler);
+		if (handlers.put(apiName, handler) != null)
+			throw new IllegalStateException("Two handlers of " + apiName);
 	}
 
 	public ApiServer start()

@@ -67,16 +67,11 @@ class FeedApi
 			}
 			throw new ApiServer.ApiError(404, "The feed has no sticky entry");
 		});
-
-		server.on("deleteMessage", (call, reply) -> {
-			if (!deleteEntry(server, call))
-				throw new ApiServer.ApiError(404, "Message not found");
-		});
 	}
 
 	/**
 	 * Deletes the feed entry the call's messageId names, for the staff of its group's organization.
-	 * MessagesApi's "deleteMessage" (registered after this) must call it first for feed entries.
+	 * MessagesApi's "deleteMessage" calls it first, since feed entries are messages too.
 	 * @return False when the id is not a feed entry's.
 	 */
 	static boolean deleteEntry(ApiServer server, ApiServer.Call call) throws ApiServer.ApiError

@@ -110,7 +110,7 @@ class MessagesApi
 				readBy.add(userId);
 		});
 
-		// Replaces FeedApi's "deleteMessage": a feed entry's id goes to FeedApi.
+		// A feed entry's id goes to FeedApi.
 		server.on("deleteMessage", (call, reply) -> {
 			if (FeedApi.deleteEntry(server, call))
 				return;

@@ -10,7 +10,6 @@ import com.valrenex.blast.subscription.model.SubscriptionApi;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.TokKnoxApplication;
-import com.valrenex.tokknox.users.UsersTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,7 @@ public class SpiceSubscriptionApiTest
 	{
 		TestSupport.bindServices();
 		server = TestSupport.startServer();
-		UsersTestSupport.signIn("guest", "guest-pass", "org-expo");
+		TestSupport.signIn("guest", "guest-pass", "org-expo");
 		Application app = RuntimeEnvironment.getApplication();
 		api = new SpiceSubscriptionApi();
 		api.setDeviceTokenStore(((TokKnoxApplication) app).getDeviceTokenStore());

@@ -12,7 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.valrenex.blast.feed.ComposeFeedEntryActivityTest;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.messaging.model.Attachment;
@@ -41,7 +40,7 @@ public class NewFeedEntryRequestBuilderTest
 	{
 		TestSupport.bindServices();
 		server = TestSupport.startServer();
-		ComposeFeedEntryActivityTest.signInAsStaff();
+		TestSupport.signIn("staff@example.com", "staff-pass", "org-expo");
 		spiceMgr.start(RuntimeEnvironment.getApplication());
 	}
 
@@ -55,7 +54,7 @@ public class NewFeedEntryRequestBuilderTest
 	@Test
 	public void sendsSubjectMessageAndTheLinkOfAStickyEntryOnly() throws Exception
 	{
-		Message posted = (Message) ComposeFeedEntryActivityTest.run(spiceMgr, new NewFeedEntryRequestBuilder("g-expo-team")
+		Message posted = (Message) TestSupport.outcome(spiceMgr, new NewFeedEntryRequestBuilder("g-expo-team")
 				.subject("Gates").message("Open at nine").sticky(false, "https://example.com/ignored").build());
 		JsonObject entry = server.find("feedEntries", posted.getId());
 		assertEquals("g-expo-team", posted.getReceiverGroupId());
@@ -64,7 +63,7 @@ public class NewFeedEntryRequestBuilderTest
 		assertFalse(entry.get("sticky").getAsBoolean());
 		assertFalse(entry.has("stickyUrl"));
 
-		posted = (Message) ComposeFeedEntryActivityTest.run(spiceMgr, new NewFeedEntryRequestBuilder("g-expo-team")
+		posted = (Message) TestSupport.outcome(spiceMgr, new NewFeedEntryRequestBuilder("g-expo-team")
 				.subject(null).message("See the map").sticky(true, "https://example.com/map").build());
 		entry = server.find("feedEntries", posted.getId());
 		assertFalse(entry.has("subject") && !entry.get("subject").isJsonNull());
@@ -72,7 +71,7 @@ public class NewFeedEntryRequestBuilderTest
 		assertEquals("https://example.com/map", entry.get("stickyUrl").getAsString());
 
 		// an organization the staff member is not in: the server's refusal fails the request
-		assertTrue(ComposeFeedEntryActivityTest.run(spiceMgr, new NewFeedEntryRequestBuilder("g-marathon-alerts")
+		assertTrue(TestSupport.outcome(spiceMgr, new NewFeedEntryRequestBuilder("g-marathon-alerts")
 				.message("Wrong event").sticky(false, null).build()) instanceof SpiceException);
 	}
 
@@ -84,7 +83,7 @@ public class NewFeedEntryRequestBuilderTest
 		atts.add(file("photo.jpeg", "image", "jpeg", 0));
 		atts.add(file("voice.m4a", "audio", "m4a", 2750));
 
-		Message posted = (Message) ComposeFeedEntryActivityTest.run(spiceMgr,
+		Message posted = (Message) TestSupport.outcome(spiceMgr,
 				new NewFeedEntryRequestBuilder("g-expo-alerts").sticky(false, null).attachments(atts).build());
 
 		JsonObject entry = server.find("feedEntries", posted.getId());

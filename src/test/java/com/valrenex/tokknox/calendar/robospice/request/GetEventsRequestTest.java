@@ -7,7 +7,6 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
-import com.valrenex.tokknox.calendar.CalendarTestSupport;
 import com.valrenex.tokknox.calendar.model.Event;
 import com.valrenex.tokknox.calendar.robospice.CalendarApiService;
 import com.valrenex.tokknox.calendar.robospice.model.EventsList;
@@ -51,16 +50,16 @@ public class GetEventsRequestTest
 	@Test
 	public void getsAllTheUsersEventsOrThoseOfTheIds() throws Exception
 	{
-		CalendarTestSupport.logIn("staff@example.com", "staff-pass");
+		TestSupport.signIn("staff@example.com", "staff-pass", null);
 
-		EventsList all = (EventsList) CalendarTestSupport.run(mgr, new GetEventsRequest());
+		EventsList all = (EventsList) TestSupport.outcome(mgr, new GetEventsRequest());
 		assertEquals(new HashSet<>(Arrays.asList("ev-setup", "ev-briefing")), ids(all));
 		Event setUp = all.get(0);
 		assertEquals("Stand set-up", setUp.title);
 		assertEquals(2, setUp.endTime.getHourOfDay() - setUp.startTime.getHourOfDay());
 
 		// Another user's event among the ids is not returned.
-		EventsList byIds = (EventsList) CalendarTestSupport.run(mgr,
+		EventsList byIds = (EventsList) TestSupport.outcome(mgr,
 				new GetEventsRequest(new LinkedHashSet<>(Arrays.asList("ev-briefing", "ev-marathon"))));
 		assertEquals(Collections.singleton("ev-briefing"), ids(byIds));
 	}
@@ -84,7 +83,7 @@ public class GetEventsRequestTest
 
 	private String apiNameOfFailure(GetEventsRequest request) throws Exception
 	{
-		Object outcome = CalendarTestSupport.run(mgr, request);
+		Object outcome = TestSupport.outcome(mgr, request);
 		assertTrue(outcome instanceof SpiceException);
 		TokKnoxApiException cause = (TokKnoxApiException) ((SpiceException) outcome).getCause();
 		assertEquals(401, cause.getErrorCode());

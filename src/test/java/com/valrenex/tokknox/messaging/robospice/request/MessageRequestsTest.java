@@ -13,7 +13,6 @@ import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.messaging.model.Attachment;
 import com.valrenex.tokknox.messaging.model.Message;
 import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
-import com.valrenex.tokknox.users.UsersTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +52,7 @@ public class MessageRequestsTest
 
 	private void signIn(String username, String password) throws Exception
 	{
-		UsersTestSupport.signIn(username, password, "org-expo");
+		TestSupport.signIn(username, password, "org-expo");
 		mgr.start(RuntimeEnvironment.getApplication());
 	}
 
@@ -94,12 +93,12 @@ public class MessageRequestsTest
 	{
 		signIn("staff@example.com", "staff-pass");
 		File photo = tempFile();
-		Message sent = UsersTestSupport.run(mgr, NewMessageRequest.newMessageToUser("u-guest", Arrays.asList(
+		Message sent = TestSupport.run(mgr, NewMessageRequest.newMessageToUser("u-guest", Arrays.asList(
 				part("text", "See you at the stand"), file(photo, true), part("calendar", "{\"title\":\"Briefing\"}"))));
 		assertTrue(sent.isCompleted());
 		assertFalse(photo.exists());
 
-		Message got = UsersTestSupport.run(mgr, new GetMessageRequest(sent.getId()));
+		Message got = TestSupport.run(mgr, new GetMessageRequest(sent.getId()));
 		assertEquals("u-staff", got.getSenderId());
 		assertEquals("u-guest", got.getRecipientId());
 		assertEquals("org-expo", got.getOrgId());
@@ -110,10 +109,10 @@ public class MessageRequestsTest
 		assertEquals(4, parts.get(1).getInfo().getWdith());
 		assertFalse(got.isRead());
 
-		assertEquals(ids(sent.getId()), UsersTestSupport.run(mgr, new UpdateReadStatusRequest(ids(sent.getId()), true)));
-		assertTrue(UsersTestSupport.run(mgr, new GetMessageRequest(sent.getId())).isRead());
+		assertEquals(ids(sent.getId()), TestSupport.run(mgr, new UpdateReadStatusRequest(ids(sent.getId()), true)));
+		assertTrue(TestSupport.run(mgr, new GetMessageRequest(sent.getId())).isRead());
 
-		assertEquals(ids(sent.getId()), UsersTestSupport.run(mgr, new DeleteMessagesRequest(ids(sent.getId()))));
+		assertEquals(ids(sent.getId()), TestSupport.run(mgr, new DeleteMessagesRequest(ids(sent.getId()))));
 		assertNull(server.find("messages", sent.getId()));
 	}
 
@@ -121,7 +120,7 @@ public class MessageRequestsTest
 	public void aLoneTextGoesWithTheNewMessageAndOtherPartsFollowOneByOne() throws Exception
 	{
 		signIn("staff@example.com", "staff-pass");
-		Message lone = UsersTestSupport.run(mgr, NewMessageRequest.newMessageToGroup("g-expo-team",
+		Message lone = TestSupport.run(mgr, NewMessageRequest.newMessageToGroup("g-expo-team",
 				Collections.singletonList(part("text", "Radios at the desk"))));
 		JsonObject stored = server.find("messages", lone.getId());
 		assertEquals("g-expo-team", lone.getRecipientId());
@@ -130,18 +129,18 @@ public class MessageRequestsTest
 
 		// The photo is kept when not marked for clean-up.
 		File photo = tempFile();
-		Message two = UsersTestSupport.run(mgr, NewMessageRequest.newMessageToGroup("g-expo-team",
+		Message two = TestSupport.run(mgr, NewMessageRequest.newMessageToGroup("g-expo-team",
 				Arrays.asList(part("text", "Floor plan"), file(photo, false))));
 		assertEquals(2, two.getAttachments().size());
 		assertTrue(two.isCompleted());
 		assertTrue(photo.exists());
 
 		// The guest is no member of the team: the new message is refused before any part is sent.
-		UsersTestSupport.signIn("guest", "guest-pass", "org-expo");
+		TestSupport.signIn("guest", "guest-pass", "org-expo");
 		int count = server.list("messages").size();
 		try
 		{
-			UsersTestSupport.run(mgr, NewMessageRequest.newMessageToGroup("g-expo-team", Arrays.asList(part("text", "Hi"), part("text", "there"))));
+			TestSupport.run(mgr, NewMessageRequest.newMessageToGroup("g-expo-team", Arrays.asList(part("text", "Hi"), part("text", "there"))));
 			throw new AssertionError("Sent by a non-member");
 		}
 		catch (SpiceException expected)
@@ -155,10 +154,10 @@ public class MessageRequestsTest
 	{
 		signIn("guest", "guest-pass");
 
-		assertEquals(ids("m-guest-hello"), UsersTestSupport.run(mgr, new UpdateReadStatusRequest(ids("m-guest-hello", "m-missing", "m-team-welcome"), true)));
+		assertEquals(ids("m-guest-hello"), TestSupport.run(mgr, new UpdateReadStatusRequest(ids("m-guest-hello", "m-missing", "m-team-welcome"), true)));
 		assertEquals("[\"u-guest\"]", server.find("messages", "m-guest-hello").get("readBy").toString());
 
-		assertEquals(ids("m-guest-hello"), UsersTestSupport.run(mgr, new UpdateReadStatusRequest(ids("m-guest-hello"), false)));
+		assertEquals(ids("m-guest-hello"), TestSupport.run(mgr, new UpdateReadStatusRequest(ids("m-guest-hello"), false)));
 		assertEquals(0, server.find("messages", "m-guest-hello").getAsJsonArray("readBy").size());
 	}
 }

@@ -11,7 +11,6 @@ import com.octo.android.robospice.SpiceManager;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.R;
-import com.valrenex.tokknox.users.UsersTestSupport;
 import com.valrenex.tokknox.users.model.Group;
 import com.valrenex.tokknox.users.model.GroupsList;
 import com.valrenex.tokknox.users.model.User;
@@ -57,7 +56,7 @@ public class UsersAndGroupsTest
 	public void listsTheOrgsUsersAndGroupsDroppingAvatarsThatChanged() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		UsersTestSupport.signIn("staff@example.com", "staff-pass", "org-expo");
+		TestSupport.signIn("staff@example.com", "staff-pass", "org-expo");
 		// Sam's profile and the team group changed on the server just now; the guest has no time
 		String now = DateTime.now(DateTimeZone.UTC).toString();
 		server.find("users", "u-staff").addProperty("lastModified", now);
@@ -68,7 +67,7 @@ public class UsersAndGroupsTest
 		SpiceManager mgr = new SpiceManager(UsersSourceService.class);
 		mgr.start(app);
 		Set<String> userIds = new HashSet<>();
-		for (User user : UsersTestSupport.run(mgr, new GetOrgUsersRequest(app)))
+		for (User user : TestSupport.run(mgr, new GetOrgUsersRequest(app)))
 			userIds.add(user.getUserId());
 		mgr.shouldStop();
 		assertEquals(new HashSet<>(Arrays.asList("u-guest", "u-staff")), userIds);
