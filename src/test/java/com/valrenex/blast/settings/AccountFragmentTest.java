@@ -54,7 +54,6 @@ public class AccountFragmentTest
 	@Before
 	public void setUp() throws Exception
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		TestSupport.bindServices();
 		server = TestSupport.startServer();
 	}

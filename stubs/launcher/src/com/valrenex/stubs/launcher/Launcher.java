@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -592,7 +594,7 @@ public class Launcher
 
 	private void print(View view, String indent)
 	{
-		if (view.getVisibility() != View.VISIBLE)
+		if (view.getVisibility() != View.VISIBLE || !onScreen(view))
 			return;
 		String id = idName(view);
 		String label = null;
@@ -610,6 +612,8 @@ public class Launcher
 		}
 		else if (view instanceof Checkable)
 			label = ((Checkable) view).isChecked() ? "[x]" : "[ ]";
+		else if (view instanceof WebView)
+			label = "(web page " + ((WebView) view).getUrl() + ")";
 		else if (view instanceof ImageView && view.getContentDescription() != null)
 			label = "(" + view.getContentDescription() + ")";
 		if (label != null)
@@ -620,6 +624,12 @@ public class Launcher
 			for (int i = 0; i < group.getChildCount(); i++)
 				print(group.getChildAt(i), indent);
 		}
+	}
+
+	/** @return False for a view laid out wholly outside its window, such as a closed drawer. */
+	private static boolean onScreen(View view)
+	{
+		return view.getWidth() == 0 || view.getGlobalVisibleRect(new Rect());
 	}
 
 	private String idName(View view)
@@ -663,7 +673,7 @@ public class Launcher
 
 	private View find(View view, String what, int pass)
 	{
-		if (!view.isShown())
+		if (!view.isShown() || !onScreen(view))
 			return null;
 		if (pass == 0 && view instanceof TextView && ((TextView) view).getText().toString().equals(what))
 			return view;
