@@ -727,6 +727,9 @@ public class Launcher
 		float x = at[0] + view.getWidth() / 2f;
 		float y = at[1] + view.getHeight() / 2f;
 		View root = view.getRootView();
+		// A device draws each frame before it takes a touch; some views (a drawer's scrim) keep
+		// their state from the last draw.
+		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
 		long now = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
 		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
