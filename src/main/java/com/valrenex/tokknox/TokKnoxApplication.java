@@ -14,28 +14,28 @@ import java.util.Map;
  */
 public class TokKnoxApplication extends Application
 {
-	private final Map<String, Object> services = new HashMap<>();
-	private DeviceTokenStore deviceTokenStore;
+    private final Map<String, Object> services = new HashMap<>();
+    private DeviceTokenStore deviceTokenStore;
 
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-		deviceTokenStore = new DeviceTokenStore(this);
-		services.put("Analytics", new LogAnalyticsService());
-		Session.restore(this);
-	}
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        deviceTokenStore = new DeviceTokenStore(this);
+        services.put("Analytics", new LogAnalyticsService());
+        Session.restore(this);
+    }
 
-	/**
-	 * @return The service of that name, or null when there is none.
-	 */
-	public Object getService(String name)
-	{
-		return services.get(name);
-	}
+    /**
+     * @return The service of that name, or null when there is none.
+     */
+    public Object getService(String name)
+    {
+        return services.get(name);
+    }
 
-	public DeviceTokenStore getDeviceTokenStore()
-	{
-		return deviceTokenStore;
-	}
+    public DeviceTokenStore getDeviceTokenStore()
+    {
+        return deviceTokenStore;
+    }
 }
