@@ -123,6 +123,17 @@ public final class TestSupport
 		return outcome[0];
 	}
 
+	/** @return The next start of that service that the app asked for (runs the main looper first), or null. */
+	public static Intent nextStartedService(Class<? extends Service> cls)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (started.getComponent().getClassName().equals(cls.getName()))
+				return started;
+		return null;
+	}
+
 	/**
 	 * Runs the main looper and lets background threads work, advancing the clock, until the
 	 * condition holds; fails after about ten seconds.

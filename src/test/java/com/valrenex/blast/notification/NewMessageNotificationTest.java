@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.valrenex.blast.R;
 import com.valrenex.stubs.server.ApiServer;
@@ -51,12 +50,7 @@ public class NewMessageNotificationTest
 	{
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("Extras.messageId", messageId).putExtra("Extras.orgId", orgId));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null)
-			if (started.getComponent().getClassName().equals(NewMessageHandlerService.class.getName()))
-				return started;
-		return null;
+		return TestSupport.nextStartedService(NewMessageHandlerService.class);
 	}
 
 	@Test

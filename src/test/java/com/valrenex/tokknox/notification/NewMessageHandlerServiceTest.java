@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.octo.android.robospice.SpiceManager;
 import com.valrenex.stubs.server.ApiServer;
@@ -53,12 +52,7 @@ public class NewMessageHandlerServiceTest
 	private Intent broadcast(Message message)
 	{
 		NewMessageBroadcast.send(app, message);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null)
-			if (started.getComponent().getClassName().equals(NewMessageHandlerService.class.getName()))
-				return started;
-		return null;
+		return TestSupport.nextStartedService(NewMessageHandlerService.class);
 	}
 
 	@Test
