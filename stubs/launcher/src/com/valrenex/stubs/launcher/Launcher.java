@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -184,17 +185,11 @@ public class Launcher
 			case "back":
 			{
 				View root = topWindows().get(topWindows().size() - 1);
-				// An open navigation drawer takes Back first, as DrawerLayout does on a device.
+				// An open navigation drawer takes Back first, as DrawerLayout does on a device; settling slides it.
 				DrawerLayout drawer = findDrawer(root);
 				if (drawer != null)
 				{
 					drawer.closeDrawers();
-					// The drawer slides on draw passes, which a window here does not make by itself.
-					for (int i = 0; i < 100 && (drawer.isDrawerVisible(Gravity.START) || drawer.isDrawerVisible(Gravity.END)); i++)
-					{
-						drawer.computeScroll();
-						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-					}
 					return true;
 				}
 				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -518,7 +513,8 @@ public class Launcher
 		while (System.currentTimeMillis() - realStart < Math.max(10000, minimumMs + 5000))
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean changed = follow();
+			boolean changed = runSlides();
+			changed |= follow();
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			changed |= follow();
@@ -527,6 +523,29 @@ public class Launcher
 			if (quiet >= 6 && System.currentTimeMillis() - realStart >= minimumMs)
 				break;
 		}
+	}
+
+	/**
+	 * Runs each drawer slide that has been started to its end, frame by frame, as the display's draw
+	 * passes do on a device.
+	 * @return Whether a drawer moved.
+	 */
+	private boolean runSlides()
+	{
+		boolean moved = false;
+		for (View root : topWindows())
+			for (DrawerLayout drawer : drawers(root, new ArrayList<DrawerLayout>()))
+				for (String field : new String[]{"mLeftDragger", "mRightDragger"})
+				{
+					ViewDragHelper dragger = ReflectionHelpers.getField(drawer, field);
+					for (int i = 0; i < 100 && dragger.getViewDragState() == ViewDragHelper.STATE_SETTLING; i++)
+					{
+						drawer.computeScroll();
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+						moved = true;
+					}
+				}
+		return moved;
 	}
 
 	private static boolean appThreadBusy()
@@ -696,21 +715,22 @@ public class Launcher
 		return null;
 	}
 
-	private static DrawerLayout findDrawer(View view)
+	private static List<DrawerLayout> drawers(View view, List<DrawerLayout> found)
 	{
 		if (view instanceof DrawerLayout)
-		{
-			DrawerLayout drawer = (DrawerLayout) view;
-			if (drawer.isDrawerOpen(Gravity.START) || drawer.isDrawerOpen(Gravity.END))
-				return drawer;
-		}
+			found.add((DrawerLayout) view);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				DrawerLayout found = findDrawer(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
+				drawers(((ViewGroup) view).getChildAt(i), found);
+		return found;
+	}
+
+	/** @return An open drawer in the window, or null. */
+	private static DrawerLayout findDrawer(View root)
+	{
+		for (DrawerLayout drawer : drawers(root, new ArrayList<DrawerLayout>()))
+			if (drawer.isDrawerOpen(Gravity.START) || drawer.isDrawerOpen(Gravity.END))
+				return drawer;
 		return null;
 	}
 
