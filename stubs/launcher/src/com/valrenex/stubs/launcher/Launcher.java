@@ -76,7 +76,7 @@ import java.util.Map;
 public class Launcher
 {
 	/** An activity on the launcher's stack, and how it was started. */
-	private static class Entry
+	static class Entry
 	{
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
@@ -97,6 +97,7 @@ public class Launcher
 
 	private final List<Entry> stack = new ArrayList<>();
 	private Application app;
+	private ApiServer server;
 	/** The last activity started for a result outside the app, answered by `pick`. */
 	private Intent outsideForResult;
 	private Activity outsideCaller;
@@ -105,7 +106,13 @@ public class Launcher
 
 	public static void main(String[] args)
 	{
-		Result result = JUnitCore.runClasses(Launcher.class);
+		run(Launcher.class);
+	}
+
+	/** Runs a session class's test in Robolectric's sandbox, then ends the JVM, which app threads keep alive. */
+	static void run(Class<?> session)
+	{
+		Result result = JUnitCore.runClasses(session);
 		for (org.junit.runner.notification.Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -114,14 +121,7 @@ public class Launcher
 	@Test
 	public void session() throws Exception
 	{
-		app = RuntimeEnvironment.getApplication();
-		int port = URI.create(app.getString(com.valrenex.tokknox.R.string.appconfig_server_base_url)).getPort();
-		ApiServer server = null;
-		if (!Boolean.getBoolean("launcher.noServer"))
-			server = new ApiServer(new File(System.getProperty("server.data", "stubs/server/data")), port).start();
-		TestSupport.bindServices();
-		addOutsideApps();
-
+		boot();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		startActivity(launch, false);
 		printScreen();
@@ -134,28 +134,51 @@ public class Launcher
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#"))
 				continue;
-			System.out.println("> " + line);
 			if (line.equals("quit"))
+			{
+				System.out.println("> " + line);
 				break;
-			try
-			{
-				if (step(line, server))
-				{
-					settle(0);
-					printScreen();
-				}
 			}
-			catch (Exception e)
-			{
-				System.out.println("! " + e);
-			}
+			perform(line);
 		}
 		if (server != null)
 			server.stop();
 	}
 
+	/**
+	 * Starts the API server stand-in where the app's setting points (unless launcher.noServer is
+	 * set), binds RoboSpice's services and declares the phone's other apps.
+	 */
+	void boot() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		int port = URI.create(app.getString(com.valrenex.tokknox.R.string.appconfig_server_base_url)).getPort();
+		if (!Boolean.getBoolean("launcher.noServer"))
+			server = new ApiServer(new File(System.getProperty("server.data", "stubs/server/data")), port).start();
+		TestSupport.bindServices();
+		addOutsideApps();
+	}
+
+	/** Prints the step and takes it, then lets the app settle and prints the screen. */
+	void perform(String line) throws Exception
+	{
+		System.out.println("> " + line);
+		try
+		{
+			if (step(line))
+			{
+				settle(0);
+				printScreen();
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("! " + e);
+		}
+	}
+
 	/** @return Whether the screen is to be printed after it. */
-	private boolean step(String line, ApiServer server) throws Exception
+	private boolean step(String line) throws Exception
 	{
 		String[] words = line.split("\\s+", 3);
 		String command = words[0];
@@ -265,7 +288,7 @@ public class Launcher
 
 	//region Activities and services
 
-	private Entry top()
+	Entry top()
 	{
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}
