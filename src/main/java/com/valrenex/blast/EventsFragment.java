@@ -101,13 +101,13 @@ public class EventsFragment extends Fragment {
         // activity's toolbar, which outlives this fragment, and a later instance would add its
         // own.
         if ( searchContainer != null ) {
+            // Close the keyboard here too, while the search field still has a window token
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
+
             // Remove the search view container from the toolbar before detaching.
             Toolbar appBar = (Toolbar) getActivity().findViewById(R.id.appBar);
             appBar.removeView(searchContainer);
-
-            // Close the keyboard here too
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
         }
 
         super.onDetach();

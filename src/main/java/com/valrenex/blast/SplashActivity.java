@@ -112,8 +112,10 @@ public class SplashActivity extends ActionBarActivity {
 						exitSplashScreen();
 					}
 				} else {
-					// Nothing is shown in this case, so the screen stays on the splash.
+					// Nothing was cached for the login, so it is treated as a failure that offers
+					// Retry.
 					TokKnoxLog.e(TAG, "Unable to find the result of the previous login request!");
+					onRequestFailure(null);
 				}
 			}
 		};
@@ -200,6 +202,7 @@ public class SplashActivity extends ActionBarActivity {
 							// a tick that was already queued from launching the next activity.
 							if (exitTimer != null) {
 								exitSplashScreen();
+								exitTimer.cancel();
 								exitTimer = null;
 							}
 						}

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.users.model.Session;
+import com.valrenex.tokknox.users.robospice.UserApiService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,5 +70,17 @@ public class SplashActivityTest
 		TestSupport.waitUntil(splash::isFinishing);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(splash.getString(R.string.appconfig_sign_in_event_activity_class), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void aLoginThatFailedWhileStoppedOffersRetryOnReturn() throws Exception
+	{
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		controller.pause().stop();
+		TestSupport.waitUntilEnded(UserApiService.class, Session.class, "Login");
+
+		controller.restart().resume();
+		TestSupport.waitUntil(() -> controller.get().findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
+		assertEquals(controller.get().getString(R.string.error_msg_sign_in), SnackbarManager.getCurrentSnackbar().getText().toString());
 	}
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.SpiceService;
 import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.valrenex.stubs.server.ApiServer;
@@ -121,6 +122,45 @@ public final class TestSupport
 		});
 		waitUntil(() -> outcome[0] != null);
 		return outcome[0];
+	}
+
+	/**
+	 * Waits until the service holds no running request under that key, as a screen that comes
+	 * back later finds it: ended, with or without a result.
+	 */
+	public static <T> void waitUntilEnded(Class<? extends SpiceService> service, Class<T> type, String key) throws Exception
+	{
+		SpiceManager mgr = new SpiceManager(service);
+		mgr.start(RuntimeEnvironment.getApplication());
+		final boolean[] ended = new boolean[1];
+		mgr.addListenerIfPending(type, key, new PendingRequestListener<T>()
+		{
+			@Override
+			public void onRequestNotFound()
+			{
+				ended[0] = true;
+			}
+
+			@Override
+			public void onRequestFailure(SpiceException e)
+			{
+				ended[0] = true;
+			}
+
+			@Override
+			public void onRequestSuccess(T result)
+			{
+				ended[0] = true;
+			}
+		});
+		try
+		{
+			waitUntil(() -> ended[0]);
+		}
+		finally
+		{
+			mgr.shouldStop();
+		}
 	}
 
 	/** @return The next start of that service that the app asked for (runs the main looper first), or null. */

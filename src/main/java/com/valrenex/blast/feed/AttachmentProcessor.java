@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.webkit.MimeTypeMap;
 
@@ -149,13 +150,13 @@ public class AttachmentProcessor {
         if (savedInstanceState != null) {
             String[] reqKeys = savedInstanceState.getStringArray(STATE_KEY_REQUEST_KEYS);
             String[] reqMediaTypes = savedInstanceState.getStringArray(STATE_KEY_REQUEST_MEDIA_TYPES);
-            Uri[] reqUris = (Uri[]) savedInstanceState.getParcelableArray(STATE_KEY_REQUEST_URIS);
+            Parcelable[] reqUris = savedInstanceState.getParcelableArray(STATE_KEY_REQUEST_URIS);
             // All three arrays must be present. They are parallel, with index i describing one
             // request.
             if (reqKeys != null && reqMediaTypes != null && reqUris != null) {
                 reqListeners = new LinkedList<AttachmentRequestListener>();
                 for (int i = reqKeys.length - 1; i >= 0; i--) {
-                    Request req = new Request(reqKeys[i], reqMediaTypes[i], reqUris[i]);
+                    Request req = new Request(reqKeys[i], reqMediaTypes[i], (Uri) reqUris[i]);
                     AttachmentRequestListener l = new AttachmentRequestListener(req);
                     reqListeners.add(l);
                 }

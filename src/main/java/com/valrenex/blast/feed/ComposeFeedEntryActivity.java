@@ -112,6 +112,7 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
 
     private TextView toText;
     private View toButton;
+    private View.OnClickListener toButtonClickListener;
     private EditText messageEditText;
     private EditText stickyUrlLink;
     private Switch stickySwitch;
@@ -200,7 +201,7 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
             }
         });
 
-        toButton.setOnClickListener(new View.OnClickListener() {
+        toButtonClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog receives the current arrays and reports the new selection through
@@ -209,7 +210,8 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
                         .newInstance(groupNames, groupIds, selections)
                         .show(getSupportFragmentManager(), "ChooseRecipientDialog");
             }
-        });
+        };
+        toButton.setOnClickListener(toButtonClickListener);
 
         attachmentPreviewListSeparator = findViewById(R.id.attachmentListSeparator);
         attachmentPreviewList = (TwoWayView) findViewById(R.id.attachmentList);
@@ -456,6 +458,9 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
             selections = newSelections;
         }
 
+        // A load retried after a failure gives the recipient chooser back.
+        toButton.setEnabled(true);
+        toButton.setOnClickListener(toButtonClickListener);
         updateToField();
         updateStickySwitch();
     }
@@ -722,12 +727,19 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
 
     /**
      * Handles one successful delivery; only when no deliveries remain does it close the progress
-     * dialog and finish.
+     * dialog and finish, or, when an earlier delivery failed, report the failures instead.
      */
     private void onNewMessageSent(String requestKey) {
         removeListener(requestKey);
 
         if (0 == reqListeners.size()) {
+            if (deliveryFailureCount > 0) {
+                // An earlier delivery failed: report as when the last one fails. That call
+                // counts one more failure, so one is taken off first.
+                deliveryFailureCount--;
+                onNewMessageFailedToSend(requestKey);
+                return;
+            }
             ProgressUtils.dismissProgressDialog(this);
 
             ArrayList<String> recipients = new ArrayList<>();
@@ -818,7 +830,8 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
 
             case 3: // gallery
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
-                        .setType("image/*,video/*"),
+                        .setType("*/*")
+                        .putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"}),
                         ACTIVITY_REQ_PICK_FROM_GALLERY);
                 break;
         }

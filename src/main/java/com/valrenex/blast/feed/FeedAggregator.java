@@ -233,11 +233,16 @@ public class FeedAggregator {
     }
 
     /**
-     * Re-requests each feed at its current size, keeping its length.
+     * Re-requests each feed at its current size, keeping its length; a feed still in its cache
+     * pass is asked for that pass, as refresh(id) does.
      */
     public void refresh() {
         if (feeds != null) {
             for (FeedStatus status : feeds) {
+                if (!status.cacheLoaded) {
+                    feedSource.load(status.id, 0, status.loadedCount + NEXT_LOAD_INCREMENT, true);
+                    continue;
+                }
                 status.refresh = true;
                 feedSource.load(status.id, 0, status.loadedCount, false);
             }

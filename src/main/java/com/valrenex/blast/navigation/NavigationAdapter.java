@@ -166,7 +166,9 @@ public class NavigationAdapter extends BaseAdapter {
                     holder.name.setVisibility(View.INVISIBLE);
                 }
 
+                holder.teamName.setVisibility(View.VISIBLE);
                 holder.teamName.setText(eventName);
+                holder.teamAvatar.setVisibility(View.VISIBLE);
 
                 String s = ((String) holder.teamAvatar.getTag());
                 String orgId = session.getOrgId();
@@ -175,8 +177,8 @@ public class NavigationAdapter extends BaseAdapter {
                     ThumbnailUtils.loadOrgIcon(parent.getContext(), orgId, holder.teamAvatar);
                 }
             } else {
-                // Without a session, these views are hidden, and the branch above does not make
-                // teamAvatar or teamName visible again for a recycled header.
+                // Without a session, these views are hidden; the branch above shows them again
+                // for a recycled header.
                 holder.avatar.setVisibility(View.INVISIBLE);
                 holder.teamAvatar.setVisibility(View.INVISIBLE);
                 holder.name.setVisibility(View.INVISIBLE);

@@ -76,6 +76,7 @@ public class NavigationDrawerFragment extends Fragment {
                         // A localized event name wins; the plain event name is the fallback only
                         // when no localized text resolves or it is blank.
                         List<LocalizedText> localizedNames = org.getExtras().event.localizedNames;
+                        eventName = null;
                         if(localizedNames != null && !localizedNames.isEmpty()) {
                             // Locale.US is passed as the fallback locale when none of the names
                             // matches the current locale.
@@ -85,8 +86,8 @@ public class NavigationDrawerFragment extends Fragment {
                             }
                         }
 
-                        // eventName keeps its value from the previous load, so a later org with no
-                        // usable names still gets the plain name only if the old value is blank.
+                        // eventName is cleared above, so a later org with no usable names gets
+                        // its plain name rather than an earlier load's localized one.
                         if(StringUtils.isBlank(eventName)) {
                             eventName = org.getExtras().event.name;
                         }

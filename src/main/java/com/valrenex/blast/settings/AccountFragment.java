@@ -463,7 +463,8 @@ public class AccountFragment extends Fragment implements AvatarSourceDialog.Sour
 
             @Override
             public void onRequestSuccess(ApiResponse response) {
-                if (response.isSucceeded()) {
+                // A null response means nothing was cached for the key, which is a failure too.
+                if (response != null && response.isSucceeded()) {
                     // The key is cleared only when the server reports success; the activity is
                     // then told the account was updated.
                     spiceReqCacheKey = null;

@@ -207,7 +207,8 @@ public class ManageSubscriptionActivity extends TokKnoxActivity {
         ((SpiceSubscriptionApi)subscriptionApi).start(this);
         ((SpiceUsersSource)usersSource).start();
     
-        if (null != querier) {
+        // Once the list holds data, a new start keeps the user's unsaved edits and queries nothing.
+        if (null != querier && !groupListAdapter.isDataReady()) {
             querier.query();
         } else if (groupListAdapter.isDataReady() && viewSwitcher.getDisplayedChild() == 0) {
             viewSwitcher.showNext();

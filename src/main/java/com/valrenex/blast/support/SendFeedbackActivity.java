@@ -23,7 +23,7 @@ public class SendFeedbackActivity extends com.valrenex.tokknox.support.SendFeedb
                         .append(session.getUsername())
                         .append('\n');
             }
-            final String name = getIntent().getExtras().getString(EXTRA_EVENT_NAME);
+            final String name = getIntent().getStringExtra(EXTRA_EVENT_NAME);
             if (StringUtils.isNotBlank(name)) {
                 stringBuilder.append(getString(R.string.activity_send_feedback_email_template_login_team))
                         .append(": ")

@@ -10,14 +10,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.ViewSwitcher;
+import android.support.annotation.NonNull;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.valrenex.blast.subscription.model.SubscriptionApi;
+import com.valrenex.blast.subscription.robospice.SpiceSubscriptionApi;
 import com.valrenex.blast.R;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.TokKnoxApplication;
+import com.valrenex.tokknox.utils.StringSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -79,9 +84,44 @@ public class ManageSubscriptionActivityTest
 		assertEquals(set("g-expo-alerts", "g-expo-volunteers"), subscribed("groupIds"));
 	}
 
+	@Test
+	public void editsStayWhenTheScreenComesBackWithoutBeingRecreated() throws Exception
+	{
+		ActivityController<ManageSubscriptionActivity> controller = Robolectric.buildActivity(ManageSubscriptionActivity.class).setup();
+		ManageSubscriptionActivity screen = open(controller);
+		((Switch) screen.findViewById(R.id.followEventSwitch)).setChecked(true);
+		click(screen, "g-expo-team");
+		controller.pause().stop().restart().resume();
+
+		// The subscription service runs one request at a time: once this query is answered, any
+		// that the screen sent on its return has been answered too.
+		SpiceSubscriptionApi api = new SpiceSubscriptionApi();
+		api.setDeviceTokenStore(((TokKnoxApplication) RuntimeEnvironment.getApplication()).getDeviceTokenStore());
+		final boolean[] answered = new boolean[1];
+		api.addListener(new SubscriptionApi.SimpleSubscriptionApiListener()
+		{
+			@Override
+			public void onSubscribedEventsLoaded(@NonNull SubscriptionApi api, @NonNull StringSet eventIds)
+			{
+				answered[0] = true;
+			}
+		});
+		api.start(screen);
+		api.getEventSubscriptions(false);
+		TestSupport.waitUntil(() -> answered[0]);
+		api.stop();
+
+		assertTrue(checked(screen, "g-expo-team"));
+	}
+
 	private static ManageSubscriptionActivity open() throws Exception
 	{
-		final ManageSubscriptionActivity screen = Robolectric.buildActivity(ManageSubscriptionActivity.class).setup().get();
+		return open(Robolectric.buildActivity(ManageSubscriptionActivity.class).setup());
+	}
+
+	private static ManageSubscriptionActivity open(ActivityController<ManageSubscriptionActivity> controller) throws Exception
+	{
+		final ManageSubscriptionActivity screen = controller.get();
 		TestSupport.waitUntil(() -> ((ViewSwitcher) screen.findViewById(R.id.viewSwitcher)).getDisplayedChild() == 1);
 		return screen;
 	}

@@ -34,16 +34,25 @@ public class SendFeedbackActivityTest
 		body = sendFeedback("guest", "guest").getStringExtra(Intent.EXTRA_TEXT);
 		assertFalse(body, body.contains("Login ID"));
 		assertTrue(body, body.endsWith("Event: City Expo\n"));
+
+		body = sendFeedback("guest", "guest", null).getStringExtra(Intent.EXTRA_TEXT);
+		assertFalse(body, body.contains("Event"));
 	}
 
-	/** Opens Help as MainActivity does, for a user of that role in the event "City Expo". */
 	private static Intent sendFeedback(String username, String role)
+	{
+		return sendFeedback(username, role, "City Expo");
+	}
+
+	/** Opens Help as MainActivity does, for a user of that role in that event (null: none passed in). */
+	private static Intent sendFeedback(String username, String role, String eventName)
 	{
 		Session session = new Session("u-" + role, username, username, "sid=test");
 		session.setRole(role);
 		Session.setCurrent(RuntimeEnvironment.getApplication(), session);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendFeedbackActivity.class)
-				.putExtra("Extras.eventName", "City Expo");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendFeedbackActivity.class);
+		if (eventName != null)
+			intent.putExtra("Extras.eventName", eventName);
 		Activity activity = Robolectric.buildActivity(SendFeedbackActivity.class, intent).setup().get();
 		assertTrue(activity.isFinishing());
 		return shadowOf(activity).getNextStartedActivity();

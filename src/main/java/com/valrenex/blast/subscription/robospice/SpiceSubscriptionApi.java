@@ -134,15 +134,14 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
     }
 
     /**
-     * This is true only while both an event subscribe and a group subscribe are pending at once.
-     * Either one on its own gives false.
+     * This is true while an event subscribe or a group subscribe is pending.
      */
     public boolean isSubscribing() {
-        return subscribeEventListener != null && subscribeGroupsListener != null;
+        return subscribeEventListener != null || subscribeGroupsListener != null;
     }
 
     public boolean isUnsubscribing() {
-        return unsubscribeEventListener != null && unsubscribeGroupsListener != null;
+        return unsubscribeEventListener != null || unsubscribeGroupsListener != null;
     }
 
     @Override

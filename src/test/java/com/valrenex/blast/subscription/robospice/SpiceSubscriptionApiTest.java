@@ -1,6 +1,7 @@
 package com.valrenex.blast.subscription.robospice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -97,6 +98,7 @@ public class SpiceSubscriptionApiTest
 	public void onlyOneRequestOfEachKindRunsAtATime() throws Exception
 	{
 		api.subscribeGroups(Collections.singleton("g-expo-team"));
+		assertTrue("a group subscription alone is pending", api.isSubscribing());
 		try
 		{
 			api.subscribeGroups(Collections.singleton("g-expo-alerts"));

@@ -100,6 +100,10 @@ abstract public class BaseSubscriptionRequest extends TokKnoxApiRequest<StringSe
 	
 	private ApiResponse subscribe() throws Exception {
 		Response response = executeRequest();
-		return getGson().fromJson(response.body().charStream(), ApiResponse.class);
+		try {
+			return getGson().fromJson(response.body().charStream(), ApiResponse.class);
+		} finally {
+			response.body().close();
+		}
 	}
 }
