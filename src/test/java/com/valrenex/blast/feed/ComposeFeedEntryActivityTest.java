@@ -1,5 +1,6 @@
 package com.valrenex.blast.feed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -96,6 +99,38 @@ public class ComposeFeedEntryActivityTest
 			assertNotEquals(photo.get("mediaFileName"), photo.get("previewFileName"));
 			assertTrue(new File(server.filesDir, photo.get("previewFileName").getAsString()).isFile());
 		}
+	}
+
+	@Test
+	public void recipientsCanBeChosenOnceARetriedGroupLoadSucceeds() throws Exception
+	{
+		server.stop();
+		ComposeFeedEntryActivity second = Robolectric.buildActivity(ComposeFeedEntryActivity.class, compose.getIntent()).setup().get();
+		TestSupport.waitUntil(() -> second.getString(R.string.error_msg_load_entry_recipients).equals(snackbar()));
+
+		server = TestSupport.startServer();
+		TestSupport.signIn("staff@example.com", "staff-pass", "org-expo");
+		SnackbarManager.getCurrentSnackbar().findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
+		TestSupport.waitUntil(() -> second.findViewById(R.id.toButton).isEnabled());
+		compose = second;
+		toggleRecipient("Expo Team");
+		assertEquals("This feed, Expo Team", text(R.id.toText));
+	}
+
+	@Test
+	public void aPendingAttachmentSurvivesTheProcessBeingRestored() throws Exception
+	{
+		pick(Uri.fromFile(copy("logo.png")));
+		Bundle state = new Bundle();
+		compose.onSaveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+
+		compose = Robolectric.buildActivity(ComposeFeedEntryActivity.class, compose.getIntent()).create(restored).get();
+		assertTrue(attachments().getAdapter().getItem(0) instanceof AttachmentProcessor.Request);
 	}
 
 	@Test
@@ -191,6 +226,8 @@ public class ComposeFeedEntryActivityTest
 		attach(AddAttachmentPosition.GALLERY);
 		Intent gallery = shadowOf(compose).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("*/*", gallery.getType());
+		assertArrayEquals(new String[] {"image/*", "video/*"}, gallery.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 		shadowOf(compose).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 

@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.nispok.snackbar.SnackbarManager;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -24,6 +25,7 @@ import com.valrenex.blast.R;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.TokKnoxApplication;
+import com.valrenex.tokknox.robospice.model.ApiResponse;
 import com.valrenex.tokknox.settings.SettingsFragmentActivity;
 import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.robospice.UserApiService;
@@ -109,6 +111,23 @@ public class AccountFragmentTest
 		submit(recreated);
 		TestSupport.waitUntil(recreated::isFinishing);
 		assertEquals(0xFF, avatar()[0] & 0xFF);	// the resized JPEG replaced the seed PNG
+	}
+
+	@Test
+	public void anUpdateThatFailedWhileAwayOffersRetryOnReturn() throws Exception
+	{
+		signIn("staff@example.com", "staff-pass");
+		ActivityController<SettingsFragmentActivity> controller = Robolectric.buildActivity(SettingsFragmentActivity.class, ACCOUNT).setup();
+		Activity activity = controller.get();
+		TestSupport.waitUntil(() -> "Sam".equals(text(activity, R.id.firstName)));
+
+		server.stop();
+		submit(activity);
+		controller.pause().stop();
+		TestSupport.waitUntilEnded(UserApiService.class, ApiResponse.class, "UpdateMyInfo");
+		controller.restart().resume();
+		TestSupport.waitUntil(() -> SnackbarManager.getCurrentSnackbar() != null
+				&& activity.getString(R.string.error_msg_update_failure).equals(SnackbarManager.getCurrentSnackbar().getText().toString()));
 	}
 
 	@Test
