@@ -53,8 +53,8 @@ public class ChooseStartEndTimeFragment extends Fragment {
 
         ChooseStartEndTimeFragment frag = new ChooseStartEndTimeFragment();
         frag.setArguments(args);
-        // The listener lives in a plain field, not in the arguments, so it is null after the
-        // fragment is recreated and changes are then reported to nobody.
+        // The listener lives in a plain field, not in the arguments, so after the fragment is
+        // recreated onCreate takes it again from the parent fragment or activity implementing it.
         frag.listener = listener;
         return frag;
     }
@@ -85,9 +85,16 @@ public class ChooseStartEndTimeFragment extends Fragment {
 
     private OnTimeChangedListener listener;
 
+    private boolean selectionEnabled = true;
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (this.listener == null && savedInstanceState != null) {
+            if (getParentFragment() instanceof OnTimeChangedListener) this.listener = (OnTimeChangedListener) getParentFragment();
+            else if (getActivity() instanceof OnTimeChangedListener) this.listener = (OnTimeChangedListener) getActivity();
+        }
 
         // -1 marks a missing value. A time of exactly one millisecond before the epoch would
         // therefore be rejected as missing.
@@ -203,16 +210,14 @@ public class ChooseStartEndTimeFragment extends Fragment {
         updateEndTimeView();
         updateWarningViews();
 
-        // The enabled state is applied only on first creation. After recreation the buttons rely
-        // on the views restoring their own state.
-        if (savedInstanceState == null) {
-            Bundle args = getArguments();
-            if (args != null) {
-                setSelectionEnabled(args.getBoolean(ARGS_SELECTION_ENABLED, true));
-            }
-            else {
-                setSelectionEnabled(true);
-            }
+        // Views do not restore their enabled state, so it is applied on every creation, from the
+        // saved state after recreation.
+        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
+        if (args != null) {
+            setSelectionEnabled(args.getBoolean(ARGS_SELECTION_ENABLED, true));
+        }
+        else {
+            setSelectionEnabled(true);
         }
         return layout;
     }
@@ -222,7 +227,7 @@ public class ChooseStartEndTimeFragment extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putInt(ARGS_LAYOUT_RES_ID, this.layoutResId);
         outState.putLong(ARGS_START_TIME, this.startTime.getTimeInMillis());
-        // The selection-enabled flag is not saved; see the check in onCreateView.
+        outState.putBoolean(ARGS_SELECTION_ENABLED, this.selectionEnabled);
         outState.putLong(ARGS_END_TIME, this.endTime.getTimeInMillis());
     }
 
@@ -321,6 +326,7 @@ public class ChooseStartEndTimeFragment extends Fragment {
      * Must be called only after onCreateView, because it uses the views directly.
      */
     public void setSelectionEnabled(final boolean enabled) {
+        selectionEnabled = enabled;
         startDateBtn.setEnabled(enabled);
         startTimeBtn.setEnabled(enabled);
         endDateBtn.setEnabled(enabled);
