@@ -181,11 +181,12 @@ public class AlertDialogFragment extends DialogFragment {
     final AlertDialog.Builder builder = 
         new AlertDialog.Builder(getActivity());
     
-    // A field of -1 means "not set", so that part of the dialog is left out of the builder.
+    // A field of -1 means "not set", so that part of the dialog is left out of the builder; a
+    // button of zero or less is absent, as createArguments takes it.
     if (-1 != titleResId) builder.setTitle(titleResId);
     if (-1 != msgResId) builder.setMessage(msgResId);
     
-    if (-1 != posBtnResId) {
+    if (posBtnResId > 0) {
       builder.setPositiveButton(posBtnResId, 
           new DialogInterface.OnClickListener() {
         @Override
@@ -197,7 +198,7 @@ public class AlertDialogFragment extends DialogFragment {
       });
     }
     
-    if (-1 != neuBtnResId) {
+    if (neuBtnResId > 0) {
       builder.setNeutralButton(
           neuBtnResId, new DialogInterface.OnClickListener() {
         @Override
@@ -207,7 +208,7 @@ public class AlertDialogFragment extends DialogFragment {
       });
     }
     
-    if (-1 != negBtnResId) {
+    if (negBtnResId > 0) {
       builder.setNegativeButton(
           negBtnResId, new DialogInterface.OnClickListener() {
         @Override

@@ -165,7 +165,7 @@ public class AvatarSourceDialog extends DialogFragment {
       });
 	  }
 	  else if (Type.WITH_AUTO_GENERATION == type) {
-	    String[] choices = getActivity().getResources().getStringArray(R.array.avatar_source_dialog_choices_with_facebook);
+	    String[] choices = getActivity().getResources().getStringArray(R.array.avatar_source_dialog_choices_with_auto_generation);
       builder.setItems(hasCamera ? 
           choices : new String[] { 
               choices[0], choices[2] }, new DialogInterface.OnClickListener() {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.valrenex.tokknox.R;
 
@@ -32,7 +33,7 @@ public class CommonDialogsTest
 {
 	/** A caller of the core hosting the dialogs: it notes each choice reported to it. */
 	public static class Host extends FragmentActivity implements AlertDialogFragment.OnClickListener,
-			SimpleErrorDialog.DismissalListener, ConfirmSignOutDialog.DecisionListener
+			SimpleErrorDialog.DismissalListener, ConfirmSignOutDialog.DecisionListener, AvatarSourceDialog.SourceSelectionListener
 	{
 		final List<String> choices = new ArrayList<>();
 
@@ -64,6 +65,12 @@ public class CommonDialogsTest
 		public void onSignOut(ConfirmSignOutDialog dlg)
 		{
 			choices.add("sign out");
+		}
+
+		@Override
+		public void onSourceSelected(DialogFragment dlg, AvatarSourceDialog.AvatarSource source)
+		{
+			choices.add("source " + source);
 		}
 	}
 
@@ -136,5 +143,18 @@ public class CommonDialogsTest
 		AlertDialog network = show(new NetworkErrorDialogFragment());
 		click(network, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(host).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void leavesOutAZeroButtonAndActsAsTheAvatarChoiceReads()
+	{
+		AlertDialog alert = show(AlertDialogFragment.newInstance(-1, R.string.dialog_network_error_message, android.R.string.ok, 0, -1));
+		assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+
+		// No camera here: the choices are a generated avatar and the gallery.
+		AlertDialog avatar = show(AvatarSourceDialog.newInstance(AvatarSourceDialog.Type.WITH_AUTO_GENERATION));
+		assertEquals("Gallery", shadowOf(avatar).getItems()[1].toString());
+		shadowOf(avatar).clickOnItem(1);
+		assertEquals(Arrays.asList("source GALLERY"), host.choices);
 	}
 }
