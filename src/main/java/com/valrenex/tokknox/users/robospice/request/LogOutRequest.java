@@ -62,21 +62,35 @@ public class LogOutRequest extends TokKnoxApiRequest<ApiResponse>
 			)
 					.build();
 
-			// An HTTP error from the unregister call throws, which stops the logout request before
-			// it is sent; an API-level failure is only logged.
-			Response response = getOkHttpClient().newCall(request).execute();
-
-			// Process response
-			if (!response.isSuccessful()) // This catches HTTP errors like "HTTP 503 Service Unavailable"
-				throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
-
-			ApiResponse result = getGson().fromJson(response.body().charStream(), ApiResponse.class);
-			if (result.isSucceeded())
-				TokKnoxLog.i(TAG, "Device unregistered with server.");
-			else
+			// Like an API-level failure, an HTTP or network error of the unregister call is only
+			// logged, and logout still goes ahead.
+			Response response = null;
+			try
 			{
-				// Error but we just log it out, so log the warning and proceed
+				response = getOkHttpClient().newCall(request).execute();
+
+				// Process response
+				if (!response.isSuccessful()) // This catches HTTP errors like "HTTP 503 Service Unavailable"
+					throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
+
+				ApiResponse result = getGson().fromJson(response.body().charStream(), ApiResponse.class);
+				if (result.isSucceeded())
+					TokKnoxLog.i(TAG, "Device unregistered with server.");
+				else
+				{
+					// Error but we just log it out, so log the warning and proceed
+					TokKnoxLog.w(TAG, "Failed to unregister device with server. May continue to receive push notification after log-out!");
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
 				TokKnoxLog.w(TAG, "Failed to unregister device with server. May continue to receive push notification after log-out!");
+			}
+			finally
+			{
+				if (response != null)
+					response.body().close();
 			}
 		}
 
@@ -92,7 +106,10 @@ public class LogOutRequest extends TokKnoxApiRequest<ApiResponse>
 
 		// Process response
 		if (!response.isSuccessful()) // This catches HTTP errors like "HTTP 503 Service Unavailable"
+		{
+			response.body().close();
 			throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
+		}
 
 		// Success
 		ApiResponse result = getGson().fromJson(response.body().charStream(), ApiResponse.class);

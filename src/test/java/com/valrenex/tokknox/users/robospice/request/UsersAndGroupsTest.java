@@ -8,13 +8,16 @@ import android.app.Application;
 
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.octo.android.robospice.SpiceManager;
+import com.squareup.okhttp.OkHttpClient;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.R;
+import com.valrenex.tokknox.TokKnoxApplication;
 import com.valrenex.tokknox.users.model.Group;
 import com.valrenex.tokknox.users.model.GroupsList;
 import com.valrenex.tokknox.users.model.User;
 import com.valrenex.tokknox.users.model.UsersSource;
+import com.valrenex.tokknox.users.robospice.UserApiService;
 import com.valrenex.tokknox.users.robospice.UsersSourceService;
 import com.valrenex.tokknox.users.robospice.model.SpiceUsersSource;
 import com.valrenex.tokknox.utils.ThumbnailUtils;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -93,6 +97,32 @@ public class UsersAndGroupsTest
 			groupIds.add(group.getId());
 		assertEquals(new HashSet<>(Arrays.asList("g-expo-alerts", "g-expo-team", "g-expo-volunteers")), groupIds);
 		assertFalse(cached(app, "g-expo-team"));
+	}
+
+	@Test
+	public void logsOutWhenUnregisteringTheDeviceFails() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		TestSupport.signIn("staff@example.com", "staff-pass", null);
+		LogOutRequest logOut = new LogOutRequest(((TokKnoxApplication) app).getDeviceTokenStore())
+		{
+			@Override
+			public OkHttpClient getOkHttpClient()
+			{
+				// The network fails for the unregister call only.
+				OkHttpClient client = super.getOkHttpClient().clone();
+				client.interceptors().add(chain -> {
+					if (chain.request().urlString().endsWith("removePhoneId"))
+						throw new IOException("Network is unreachable");
+					return chain.proceed(chain.request());
+				});
+				return client;
+			}
+		};
+		SpiceManager mgr = new SpiceManager(UserApiService.class);
+		mgr.start(app);
+		assertTrue(TestSupport.run(mgr, logOut).isSucceeded());
+		mgr.shouldStop();
 	}
 
 	private static DiskCache cache(Application app)
