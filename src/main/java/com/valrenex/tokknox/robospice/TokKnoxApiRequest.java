@@ -62,7 +62,10 @@ public abstract class TokKnoxApiRequest<T> extends SpiceRequest<T>
 		Request request = builder.build();
 		Response response = getOkHttpClient().newCall(request).execute();
 		if (!response.isSuccessful())
+		{
+			response.body().close();
 			throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
+		}
 		return response;
 	}
 

@@ -35,8 +35,12 @@ public class GetCalendarsRequest extends TokKnoxApiRequest<CalendarsList> {
     @Override
     public CalendarsList loadDataFromNetwork() throws Exception {
         Response response = executeRequest();
-        CalendarsListResponse result =
-                getGson().fromJson(response.body().charStream(), CalendarsListResponse.class);
+        CalendarsListResponse result;
+        try {
+            result = getGson().fromJson(response.body().charStream(), CalendarsListResponse.class);
+        } finally {
+            response.body().close();
+        }
         if (!result.isSucceeded()) {
             TokKnoxLog.e(TAG, "Failed to get calendars! Error code: %d, error message: %s",
                          result.errorCode, result.errorMessage);

@@ -3,7 +3,7 @@
  * events through getEvents, or a given set of event IDs through getEventsById. loadDataFromNetwork
  * picks the mode from eventIds, and each helper builds a POST request, adds the session cookie and
  * user agent through decorateRequest, rejects non-success HTTP codes with an IOException, and
- * parses the body with Gson. An API-level failure is then logged and thrown as TokKnoxApiException
+ * parses the body with Gson, closing the body either way. An API-level failure is then logged and thrown as TokKnoxApiException
  * naming the endpoint that was called, and a reply without events gives an empty list.
  */
 package com.valrenex.tokknox.calendar.robospice.request;
@@ -100,17 +100,21 @@ public class GetEventsRequest extends TokKnoxApiRequest<EventsList> {
                 decorateRequest(new Request.Builder().url(serverBaseUrl + GET_EVENTS_BY_ID_API_NAME)
                                                      .post(formBuilder.build())).build();
         Response response = getOkHttpClient().newCall(request).execute();
-        // Any non-success HTTP status aborts before parsing, so an error page is never read as
-        // JSON; the message carries the method, the response and the URL.
-        if (!response.isSuccessful()) {
-            throw new IOException(
-                    String.format("Unexpected HTTP %s response code %s to URL %s",
-                           request.method(),
-                           response,
-                           request.urlString()));
-        }
+        try {
+            // Any non-success HTTP status aborts before parsing, so an error page is never read as
+            // JSON; the message carries the method, the response and the URL.
+            if (!response.isSuccessful()) {
+                throw new IOException(
+                        String.format("Unexpected HTTP %s response code %s to URL %s",
+                               request.method(),
+                               response,
+                               request.urlString()));
+            }
 
-        return getGson().fromJson(response.body().charStream(), EventsListApiResponse.class);
+            return getGson().fromJson(response.body().charStream(), EventsListApiResponse.class);
+        } finally {
+            response.body().close();
+        }
     }
 
     private EventsListApiResponse getAllEvents() throws Exception {
@@ -118,15 +122,19 @@ public class GetEventsRequest extends TokKnoxApiRequest<EventsList> {
                 decorateRequest(new Request.Builder().url(serverBaseUrl + GET_ALL_EVENTS_API_NAME)
                                                      .post(RequestBody.create(null, new byte[0]))).build();
         Response response = getOkHttpClient().newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new IOException(
-                    String.format("Unexpected HTTP %s response code %s to URL %s",
-                           request.method(),
-                           response,
-                           request.urlString()));
-        }
+        try {
+            if (!response.isSuccessful()) {
+                throw new IOException(
+                        String.format("Unexpected HTTP %s response code %s to URL %s",
+                               request.method(),
+                               response,
+                               request.urlString()));
+            }
 
-        return getGson().fromJson(response.body().charStream(), EventsListApiResponse.class);
+            return getGson().fromJson(response.body().charStream(), EventsListApiResponse.class);
+        } finally {
+            response.body().close();
+        }
     }
 
     /**
