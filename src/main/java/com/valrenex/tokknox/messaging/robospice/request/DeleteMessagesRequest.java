@@ -60,7 +60,13 @@ public class DeleteMessagesRequest extends TokKnoxApiRequest<StringSet> {
 
             Response response = executeRequest();
 
-            ApiResponse result = gson.fromJson(response.body().charStream(), ApiResponse.class);
+            ApiResponse result;
+            try {
+                result = gson.fromJson(response.body().charStream(), ApiResponse.class);
+            }
+            finally {
+                response.body().close();
+            }
             if (!result.isSucceeded()) {
                 // A message the server no longer has counts as deleted, so its id stays in the
                 // returned set.

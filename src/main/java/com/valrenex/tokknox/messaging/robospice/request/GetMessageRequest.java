@@ -42,7 +42,12 @@ public class GetMessageRequest extends TokKnoxApiRequest<Message> {
 
         // The reply is parsed as a Message with result fields added, so a good reply is returned
         // as the message itself.
-        MessageResponse result = getGson().fromJson(response.body().charStream(), MessageResponse.class);
+        MessageResponse result;
+        try {
+            result = getGson().fromJson(response.body().charStream(), MessageResponse.class);
+        } finally {
+            response.body().close();
+        }
         if (!result.isSucceeded()) {
             TokKnoxLog.e(TAG, "Failed to get message with ID %s! Error code: %d, error message: %s",
                     id, result.errorCode, result.errorMessage);

@@ -90,11 +90,17 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
 
         Request request = reqBuilder.build();
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
-        }
+        NewMessageApiResponse result;
+        try {
+            if (!response.isSuccessful()) {
+                throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
+            }
 
-        NewMessageApiResponse result = gson.fromJson(response.body().charStream(), NewMessageApiResponse.class);
+            result = gson.fromJson(response.body().charStream(), NewMessageApiResponse.class);
+        }
+        finally {
+            response.body().close();
+        }
         if (!result.isSucceeded()) {
             TokKnoxLog.e(TAG, "Failed to create new message to %s with ID %s, error code: %d, error message: %s",
                     receiverIsGroup ? "group" : "user",
@@ -190,11 +196,16 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
                             .post(mpBuilder.build()))
                     .build();
             response = client.newCall(attRequest).execute();
-            if (!response.isSuccessful()) {
-                throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", attRequest.method(), response, attRequest.urlString()));
-            }
+            try {
+                if (!response.isSuccessful()) {
+                    throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", attRequest.method(), response, attRequest.urlString()));
+                }
 
-            result = gson.fromJson(response.body().charStream(), NewMessageApiResponse.class);
+                result = gson.fromJson(response.body().charStream(), NewMessageApiResponse.class);
+            }
+            finally {
+                response.body().close();
+            }
             if (!result.isSucceeded()) {
                 TokKnoxLog.e(TAG, "Failed to create new %s attachment to message with ID %s, error code: %d, error message: %s",
                         att.getType(), msgId, result.errorCode, result.errorMessage);

@@ -54,7 +54,12 @@ public class UpdateReadStatusRequest extends TokKnoxApiRequest<StringSet> {
             // loop goes on with the rest.
             try {
                 Response response = executeRequest();
-                ApiResponse result = GsonFactory.obtain().fromJson(response.body().charStream(), ApiResponse.class);
+                ApiResponse result;
+                try {
+                    result = GsonFactory.obtain().fromJson(response.body().charStream(), ApiResponse.class);
+                } finally {
+                    response.body().close();
+                }
                 if (!result.isSucceeded()) {
                     TokKnoxLog.e(TAG, "Failed to mark read status of the message with ID %s to %s! Error code: %d, " +
                                     "error message: %s", id, read, result.errorCode,

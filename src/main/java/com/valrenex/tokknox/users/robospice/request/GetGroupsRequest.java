@@ -56,7 +56,15 @@ public class GetGroupsRequest extends TokKnoxApiRequest<GroupsList>
 		GroupsList groups;
 		// The result must report success before groups is used; a failure becomes a
 		// TokKnoxApiException carrying the server's code.
-		GroupsListResponse result = getGson().fromJson(response.body().charStream(), GroupsListResponse.class);
+		GroupsListResponse result;
+		try
+		{
+			result = getGson().fromJson(response.body().charStream(), GroupsListResponse.class);
+		}
+		finally
+		{
+			response.body().close();
+		}
 		if (!result.isSucceeded())
 		{
 			TokKnoxLog.e(TAG, "Failed to query all groups! Error code: %d, error message: %s", result.errorCode, result.errorMessage);
