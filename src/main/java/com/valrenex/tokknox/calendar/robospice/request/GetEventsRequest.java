@@ -3,8 +3,9 @@
  * events through getEvents, or a given set of event IDs through getEventsById. loadDataFromNetwork
  * picks the mode from eventIds, and each helper builds a POST request, adds the session cookie and
  * user agent through decorateRequest, rejects non-success HTTP codes with an IOException, and
- * parses the body with Gson, closing the body either way. An API-level failure is then logged and thrown as TokKnoxApiException
- * naming the endpoint that was called, and a reply without events gives an empty list.
+ * parses the body with Gson, closing the body either way. An API-level failure is then logged and
+ * thrown as TokKnoxApiException naming the endpoint that was called, and a reply without events
+ * gives an empty list.
  */
 package com.valrenex.tokknox.calendar.robospice.request;
 
