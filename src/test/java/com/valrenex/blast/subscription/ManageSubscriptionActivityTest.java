@@ -5,19 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.annotation.NonNull;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.ViewSwitcher;
-import android.support.annotation.NonNull;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.valrenex.blast.R;
 import com.valrenex.blast.subscription.model.SubscriptionApi;
 import com.valrenex.blast.subscription.robospice.SpiceSubscriptionApi;
-import com.valrenex.blast.R;
 import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.TokKnoxApplication;

@@ -22,7 +22,7 @@ public class SendFeedbackActivityTest
 	@Test
 	public void startsAnEmailWithTheLoginAndEventForStaff()
 	{
-		Intent email = sendFeedback("staff@example.com", "staff");
+		Intent email = sendFeedback("staff@example.com", "staff", "City Expo");
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
 		assertEquals("mailto", email.getData().getScheme());
 		assertEquals("feedback@example.com", email.getData().getSchemeSpecificPart());
@@ -31,17 +31,12 @@ public class SendFeedbackActivityTest
 		assertTrue(body, body.contains("App version: 1.0\n"));
 		assertTrue(body, body.endsWith("Login ID: staff@example.com\nEvent: City Expo\n"));
 
-		body = sendFeedback("guest", "guest").getStringExtra(Intent.EXTRA_TEXT);
+		body = sendFeedback("guest", "guest", "City Expo").getStringExtra(Intent.EXTRA_TEXT);
 		assertFalse(body, body.contains("Login ID"));
 		assertTrue(body, body.endsWith("Event: City Expo\n"));
 
 		body = sendFeedback("guest", "guest", null).getStringExtra(Intent.EXTRA_TEXT);
 		assertFalse(body, body.contains("Event"));
-	}
-
-	private static Intent sendFeedback(String username, String role)
-	{
-		return sendFeedback(username, role, "City Expo");
 	}
 
 	/** Opens Help as MainActivity does, for a user of that role in that event (null: none passed in). */
