@@ -32,6 +32,8 @@ import com.valrenex.stubs.server.ApiServer;
 import com.valrenex.testing.TestSupport;
 import com.valrenex.tokknox.media.RecordVoiceActivity;
 import com.valrenex.tokknox.messaging.model.AttachmentsList;
+import com.valrenex.tokknox.messaging.model.Message;
+import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
 import com.valrenex.tokknox.ui.AttachMediaView;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -99,6 +102,30 @@ public class ComposeFeedEntryActivityTest
 			assertNotEquals(photo.get("mediaFileName"), photo.get("previewFileName"));
 			assertTrue(new File(server.filesDir, photo.get("previewFileName").getAsString()).isFile());
 		}
+	}
+
+	@Test
+	public void aFailedDeliveryIsReportedEvenWhenAnotherFinishesLast() throws Exception
+	{
+		// Services made now, with a session, cache the deliveries' results as on a device.
+		TestSupport.bindServices();
+		ActivityController<ComposeFeedEntryActivity> controller = Robolectric.buildActivity(ComposeFeedEntryActivity.class, compose.getIntent()).setup();
+		compose = controller.get();
+		TestSupport.waitUntil(() -> compose.findViewById(R.id.toButton).getVisibility() == View.VISIBLE);
+		((EditText) compose.findViewById(R.id.message)).setText("Doors open at nine");
+		toggleRecipient("Expo Team");
+		server.list("groups").remove(server.find("groups", "g-expo-team"));
+		shadowOf(compose).clickMenuItem(R.id.action_send);
+
+		// The refused delivery is retried after the feed's has ended; both end while the screen
+		// is away, and on its return the refused one is looked at first.
+		controller.pause().stop();
+		TestSupport.waitUntilEnded(MessagingApiService.class, Message.class, "NewFeedEntry_g-expo-team");
+		controller.restart().resume();
+		String error = String.format(compose.getString(R.string.error_msg_new_feed_entry_format),
+				compose.getResources().getQuantityString(R.plurals.num_recipients, 1, 1));
+		TestSupport.waitUntil(() -> compose.isFinishing() || error.equals(snackbar()));
+		assertFalse(compose.isFinishing());
 	}
 
 	@Test

@@ -21,8 +21,8 @@ import java.io.Reader;
 import java.io.Writer;
 
 /**
- * Keeps RoboSpice results of one class as JSON files in a cache folder (RoboSpice's default folder
- * when none is given).
+ * Keeps RoboSpice results of one class (or of a class extending it) as JSON files in a cache
+ * folder (RoboSpice's default folder when none is given).
  */
 public class JsonObjectPersister<T> extends InFileObjectPersister<T>
 {
@@ -33,6 +33,16 @@ public class JsonObjectPersister<T> extends InFileObjectPersister<T>
 	public JsonObjectPersister(Application application, Class<T> clazz, File cacheFolder) throws CacheCreationException
 	{
 		super(application, clazz, cacheFolder);
+	}
+
+	/**
+	 * Also takes the classes that extend it, such as a reply that adds its result fields to a
+	 * message; they are kept as the class itself.
+	 */
+	@Override
+	public boolean canHandleClass(Class<?> clazz)
+	{
+		return getHandledClass().isAssignableFrom(clazz);
 	}
 
 	@Override
