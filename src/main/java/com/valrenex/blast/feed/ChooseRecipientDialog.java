@@ -22,12 +22,12 @@ public class ChooseRecipientDialog extends DialogFragment {
      * The host activity must implement this; otherwise the cast in onAttach throws
      * ClassCastException.
      */
-    public interface OnRecipienntChosenListener {
+    public interface OnRecipientChosenListener {
         void onRecipientChosen(@NonNull ChooseRecipientDialog self, @NonNull String[] ids,
                                @NonNull boolean[] selections);
     }
 
-    private OnRecipienntChosenListener onRecipienntChosenListener;
+    private OnRecipientChosenListener onRecipientChosenListener;
 
     /**
      * names, ids and selections are parallel arrays. names are shown to the user; ids and the
@@ -51,12 +51,12 @@ public class ChooseRecipientDialog extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The listener is taken from the host activity and dropped again in onDetach.
-        onRecipienntChosenListener = (OnRecipienntChosenListener) activity;
+        onRecipientChosenListener = (OnRecipientChosenListener) activity;
     }
 
     @Override
     public void onDetach() {
-        onRecipienntChosenListener = null;
+        onRecipientChosenListener = null;
         super.onDetach();
     }
 
@@ -91,10 +91,8 @@ public class ChooseRecipientDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dlg;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        dlg = builder.setTitle(R.string.dialog_choose_recipient_title)
+        return builder.setTitle(R.string.dialog_choose_recipient_title)
                 .setMultiChoiceItems(names, selections, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -106,14 +104,12 @@ public class ChooseRecipientDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only OK reports a result. Cancel dismisses the dialog without calling
                         // the listener.
-                        onRecipienntChosenListener.onRecipientChosen(ChooseRecipientDialog.this,
+                        onRecipientChosenListener.onRecipientChosen(ChooseRecipientDialog.this,
                                 ids, selections);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-
-        return dlg;
     }
 
 }

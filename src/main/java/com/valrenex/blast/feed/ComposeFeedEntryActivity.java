@@ -69,7 +69,7 @@ import org.lucasr.twowayview.TwoWayView;
 public class ComposeFeedEntryActivity extends TokKnoxActivity implements
         AddAttachmentDialog.OnSourceSelectedListener,
         AttachmentProcessor.ResultListener,
-        ChooseRecipientDialog.OnRecipienntChosenListener,
+        ChooseRecipientDialog.OnRecipientChosenListener,
         AlertDialogFragment.OnClickListener {
     private static final String TAG = "ComposeFeedEntryAct";
 
@@ -592,9 +592,9 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
         AttachmentsList attList = null;
         if (null != attachments && attachments.size() > 0) {
             attList = new AttachmentsList();
-            for (Object abo : attachments) {
-                if (abo instanceof AttachmentsList) {
-                    attList.addAll((AttachmentsList) abo);
+            for (Object item : attachments) {
+                if (item instanceof AttachmentsList) {
+                    attList.addAll((AttachmentsList) item);
                 }
             }
         }
@@ -998,16 +998,16 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
                                                @NonNull AttachmentsList attachments) {
         // find request
         int pos = getPositionOfRequest(request);
-        boolean removed = false;
+        boolean replaced = false;
         if (-1 != pos) {
             // Removing and inserting at the same index keeps the attachment in the place the user
             // saw it.
             this.attachments.remove(pos);
             this.attachments.add(pos, attachments);
             previewAdapter.notifyDataSetChanged();
-            removed = true;
+            replaced = true;
         }
-        return removed;
+        return replaced;
     }
 
     /**
@@ -1050,9 +1050,9 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
         int pos = -1;
         if (null != attachments && attachments.size() > 0) {
             int i = 0;
-            for (Object abo : attachments) {
-                if (abo instanceof AttachmentProcessor.Request &&
-                        StringUtils.equals(((AttachmentProcessor.Request) abo).getKey(), request.getKey())) {
+            for (Object item : attachments) {
+                if (item instanceof AttachmentProcessor.Request &&
+                        StringUtils.equals(((AttachmentProcessor.Request) item).getKey(), request.getKey())) {
                     pos = i;
                     break;
                 }
@@ -1066,16 +1066,16 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
      * True while at least one attachment in the list is still a processing request.
      */
     private boolean isWaitingForAttachmentRequest() {
-        boolean refreshing = false;
+        boolean waiting = false;
         if (null != attachments && attachments.size() > 0) {
-            for (Object abo : attachments) {
-                if (abo instanceof AttachmentProcessor.Request) {
-                    refreshing = true;
+            for (Object item : attachments) {
+                if (item instanceof AttachmentProcessor.Request) {
+                    waiting = true;
                     break;
                 }
             }
         }
-        return refreshing;
+        return waiting;
     }
 
     /**

@@ -215,8 +215,8 @@ public class FeedAggregator {
 
                 if (aggregated != null && listener != null) {
                     boolean pending = false;
-                    for (FeedStatus ss : feeds) {
-                        if (ss.refresh || ss.loadMore) {
+                    for (FeedStatus other : feeds) {
+                        if (other.refresh || other.loadMore) {
                             pending = true;
                             break;
                         }

@@ -451,13 +451,13 @@ public class FeedFragment extends ListFragment implements SubscriptionsQuerier.L
                 // The broadcast is ordered, and this receiver's filter priority is 100. Aborting
                 // the broadcast stops lower-priority receivers, such as the notification handler,
                 // from seeing it.
-                String otherPartyId = intent.getStringExtra("Extras.recipientId");
-                Session sid = Session.getCurrent();
+                String recipientId = intent.getStringExtra("Extras.recipientId");
+                Session session = Session.getCurrent();
                 String orgId = intent.getStringExtra("Extras.orgId");
                 // Only broadcasts for the current session's organisation and for a feed shown here
                 // are consumed. All others pass on unchanged.
-                if (StringUtils.equals(orgId, sid.getOrgId())) {
-                    if (feedAggregator.hasFeed(otherPartyId)) {
+                if (StringUtils.equals(orgId, session.getOrgId())) {
+                    if (feedAggregator.hasFeed(recipientId)) {
                         if (null == feed) {
                             // we don't know if we have the entry and therefore don't implicitly want to refresh it
                             this.abortBroadcast();

@@ -153,8 +153,8 @@ public class NavigationAdapter extends BaseAdapter {
                     holder.avatar.setVisibility(View.VISIBLE);
 
                     String userId = session.getUserId();
-                    String s = ((String) holder.avatar.getTag());
-                    if (s == null || !StringUtils.equals(s, userId)) {
+                    String tag = ((String) holder.avatar.getTag());
+                    if (tag == null || !StringUtils.equals(tag, userId)) {
                         holder.avatar.setTag(userId);
                         ThumbnailUtils.loadUserAvatar(parent.getContext(), userId, holder.avatar);
                     }
@@ -170,9 +170,9 @@ public class NavigationAdapter extends BaseAdapter {
                 holder.teamName.setText(eventName);
                 holder.teamAvatar.setVisibility(View.VISIBLE);
 
-                String s = ((String) holder.teamAvatar.getTag());
+                String tag = ((String) holder.teamAvatar.getTag());
                 String orgId = session.getOrgId();
-                if (s == null || !StringUtils.equals(s, orgId)) {
+                if (tag == null || !StringUtils.equals(tag, orgId)) {
                     holder.teamAvatar.setTag(orgId);
                     ThumbnailUtils.loadOrgIcon(parent.getContext(), orgId, holder.teamAvatar);
                 }

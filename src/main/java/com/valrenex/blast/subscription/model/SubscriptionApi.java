@@ -38,10 +38,9 @@ public interface SubscriptionApi {
     /**
      * Retrieves event IDs that the current device subscribed to.
      *
-     * @param noCache Flag indicating whether results should not be read from or written to the
-     *                cache.
+     * @param fromCache Flag indicating whether results should only be read from the cache.
      */
-    void getEventSubscriptions(boolean noCache);
+    void getEventSubscriptions(boolean fromCache);
 
 
     /**
@@ -67,10 +66,9 @@ public interface SubscriptionApi {
     /**
      * Retrieves group IDs that the current device subscribed to.
      *
-     * @param noCache Flag indicating whether results should not be read from or written to the
-     *                cache.
+     * @param fromCache Flag indicating whether results should only be read from the cache.
      */
-    void getGroupSubscriptions(boolean noCache);
+    void getGroupSubscriptions(boolean fromCache);
 
 
     /**

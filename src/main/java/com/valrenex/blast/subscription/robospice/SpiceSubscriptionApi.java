@@ -456,12 +456,12 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
         }
 
         @Override
-        public void onRequestSuccess(StringSet subscribedGroups) {
+        public void onRequestSuccess(StringSet succeededGroups) {
             // A null result means failure. A non-null result is split by size: 0 means all ids
             // failed; the same size as ids means all succeeded; anything else reports both
             // outcomes. For example, with ids {a, b, c} and a result of {a}, the result is {a}
             // succeeded and {b, c} failed.
-            if (subscribedGroups != null) {
+            if (succeededGroups != null) {
                 if (StringUtils.equals(CACHE_KEY_SUBSCRIBE_GROUPS, requestKey)) {
                     subscribeGroupsListener = null;
                 } else {
@@ -469,38 +469,38 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
                 }
                 if (listeners != null && listeners.size() > 0) {
                     if (StringUtils.equals(CACHE_KEY_SUBSCRIBE_GROUPS, requestKey)) {
-                        if (subscribedGroups.size() == 0) {
+                        if (succeededGroups.size() == 0) {
                             for (Listener l : listeners) {
                                 l.onSubscribeGroupsFailed(SpiceSubscriptionApi.this, ids, null);
                             }
-                        } else if (subscribedGroups.size() == ids.size()) {
+                        } else if (succeededGroups.size() == ids.size()) {
                             for (Listener l : listeners) {
-                                l.onSubscribeGroupsSucceeded(SpiceSubscriptionApi.this, subscribedGroups, requestKey);
+                                l.onSubscribeGroupsSucceeded(SpiceSubscriptionApi.this, succeededGroups, requestKey);
                             }
                         } else {
                             // A copy is made so that removing the succeeded groups does not change
                             // ids itself.
                             StringSet failedGroups = new StringSet(ids);
-                            failedGroups.removeAll(subscribedGroups);
+                            failedGroups.removeAll(succeededGroups);
                             for (Listener l : listeners) {
-                                l.onSubscribeGroupsSucceeded(SpiceSubscriptionApi.this, subscribedGroups, requestKey);
+                                l.onSubscribeGroupsSucceeded(SpiceSubscriptionApi.this, succeededGroups, requestKey);
                                 l.onSubscribeGroupsFailed(SpiceSubscriptionApi.this, failedGroups, null);
                             }
                         }
                     } else {
-                        if (subscribedGroups.size() == 0) {
+                        if (succeededGroups.size() == 0) {
                             for (Listener l : listeners) {
                                 l.onUnsubscribeGroupsFailed(SpiceSubscriptionApi.this, ids, null);
                             }
-                        } else if (subscribedGroups.size() == ids.size()) {
+                        } else if (succeededGroups.size() == ids.size()) {
                             for (Listener l : listeners) {
-                                l.onUnsubscribeGroupsSucceeded(SpiceSubscriptionApi.this, subscribedGroups, requestKey);
+                                l.onUnsubscribeGroupsSucceeded(SpiceSubscriptionApi.this, succeededGroups, requestKey);
                             }
                         } else {
                             StringSet failedGroups = new StringSet(ids);
-                            failedGroups.removeAll(subscribedGroups);
+                            failedGroups.removeAll(succeededGroups);
                             for (Listener l : listeners) {
-                                l.onUnsubscribeGroupsSucceeded(SpiceSubscriptionApi.this, subscribedGroups, requestKey);
+                                l.onUnsubscribeGroupsSucceeded(SpiceSubscriptionApi.this, succeededGroups, requestKey);
                                 l.onUnsubscribeGroupsFailed(SpiceSubscriptionApi.this, failedGroups, null);
                             }
                         }

@@ -16,8 +16,8 @@ public class SubscribeGroupsRequest extends BaseSubscriptionRequest {
 	 */
 	private static final String API_ID_PARAM_NAME = "groupId";
 	
-	public SubscribeGroupsRequest(@NonNull DeviceTokenStore tokenStore, @NonNull Set<String> eventIds) {
-		super(tokenStore, eventIds);
+	public SubscribeGroupsRequest(@NonNull DeviceTokenStore tokenStore, @NonNull Set<String> groupIds) {
+		super(tokenStore, groupIds);
 	}
 
 	@Override

@@ -16,8 +16,8 @@ public class UnsubscribeGroupsRequest extends BaseSubscriptionRequest {
 	 */
 	private static final String API_ID_PARAM_NAME = "groupId";
 	
-	public UnsubscribeGroupsRequest(@NonNull DeviceTokenStore tokenStore, @NonNull Set<String> eventIds) {
-		super(tokenStore, eventIds);
+	public UnsubscribeGroupsRequest(@NonNull DeviceTokenStore tokenStore, @NonNull Set<String> groupIds) {
+		super(tokenStore, groupIds);
 	}
 
 	@Override
