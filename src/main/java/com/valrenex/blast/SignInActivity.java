@@ -17,6 +17,7 @@ import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.listeners.ActionClickListener;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.tokknox.TokKnoxActivity;
@@ -140,7 +141,7 @@ public class SignInActivity extends TokKnoxActivity {
                 // No live request carries this key, for example after the activity was recreated
                 // and the request already finished. Read its last result from the cache instead; a
                 // missing entry comes back as a null result and is treated as a failure.
-                spiceMgr.getFromCache(Session.class, reqCacheKey, 0L, this);
+                spiceMgr.getFromCache(Session.class, reqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
 
             /*
@@ -205,7 +206,7 @@ public class SignInActivity extends TokKnoxActivity {
             public void onRequestNotFound() {
                 // Same cache fallback as the login listener, for a sign-in-org request that
                 // finished while no listener was attached.
-                spiceMgr.getFromCache(Session.class, reqCacheKey, 0L, this);
+                spiceMgr.getFromCache(Session.class, reqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
         };
 
@@ -361,7 +362,7 @@ public class SignInActivity extends TokKnoxActivity {
         }
         logoutReqListener = new SignOutRequestListener(username, password);
         spiceMgr.execute(new LogOutRequest(((TokKnoxApplication) getApplication()).getDeviceTokenStore()),
-                reqCacheKey, -1L, logoutReqListener);
+                reqCacheKey, DurationInMillis.ALWAYS_EXPIRED, logoutReqListener);
     }
 
     /**
@@ -416,7 +417,7 @@ public class SignInActivity extends TokKnoxActivity {
         }
 
         spiceMgr.execute(new LoginRequest(((TokKnoxApplication) getApplication()).getDeviceTokenStore(), email,
-                password), reqCacheKey, -1L, loginReqListener);
+                password), reqCacheKey, DurationInMillis.ALWAYS_EXPIRED, loginReqListener);
     }
 
     private void onSignInSucceeded(Session session) {
@@ -495,7 +496,7 @@ public class SignInActivity extends TokKnoxActivity {
             e.printStackTrace();
         }
 
-        spiceMgr.execute(new SignInOrgRequest(orgId), reqCacheKey, -1L, signInOrgReqListener);
+        spiceMgr.execute(new SignInOrgRequest(orgId), reqCacheKey, DurationInMillis.ALWAYS_EXPIRED, signInOrgReqListener);
     }
 
     private void onSignInOrgSucceeded(Session session) {
@@ -556,7 +557,7 @@ public class SignInActivity extends TokKnoxActivity {
         public void onRequestNotFound() {
             // Falls back to the cached result when no request is pending, the same way the login
             // listener does.
-            spiceMgr.getFromCache(ApiResponse.class, reqCacheKey, 0L, this);
+            spiceMgr.getFromCache(ApiResponse.class, reqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
         }
 
         /*

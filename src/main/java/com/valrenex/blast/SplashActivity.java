@@ -9,6 +9,7 @@ import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.listeners.ActionClickListener;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.tokknox.TokKnoxApplication;
@@ -68,7 +69,7 @@ public class SplashActivity extends ActionBarActivity {
 		loginReqListener = new PendingRequestListener<Session>() {
 			@Override
 			public void onRequestNotFound() {
-                spiceMgr.getFromCache(Session.class, spiceReqCacheKey, 0L, this);
+                spiceMgr.getFromCache(Session.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
 			}
 
 			@Override
@@ -183,7 +184,7 @@ public class SplashActivity extends ActionBarActivity {
                         getString(R.string.appconfig_guest_account_name),
                         getString(R.string.appconfig_guest_account_password)),
                 spiceReqCacheKey,
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 loginReqListener);
     }
 

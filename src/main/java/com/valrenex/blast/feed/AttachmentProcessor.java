@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.webkit.MimeTypeMap;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.tokknox.messaging.model.Attachment;
@@ -107,9 +108,9 @@ public class AttachmentProcessor {
         @Override
         public void onRequestNotFound() {
             // The request completed while the processor was stopped, so its stored result is
-            // delivered from the cache. A max age of 0L accepts any age.
+            // delivered from the cache. ALWAYS_RETURNED accepts any age.
             spiceMgr.getFromCache(AttachmentsList.class, request.getKey(),
-                    0L, this);
+                    DurationInMillis.ALWAYS_RETURNED, this);
         }
 
         private void clearCache() {
@@ -256,7 +257,7 @@ public class AttachmentProcessor {
         reqListeners.add(listener);
 
         spiceMgr.execute(new NewImageAttachmentRequest(context, uri), req.getKey(),
-                -1L, listener);
+                DurationInMillis.ALWAYS_EXPIRED, listener);
 
         return req;
     }
@@ -269,7 +270,7 @@ public class AttachmentProcessor {
         reqListeners.add(listener);
 
         spiceMgr.execute(new NewVideoAttachmentRequest(context, uri), req.getKey(),
-                -1L, listener);
+                DurationInMillis.ALWAYS_EXPIRED, listener);
 
         return req;
     }

@@ -378,7 +378,7 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
             AlertDialogFragment
                     .newInstance(R.string.dialog_discard_feed_entry_title,
                             R.string.dialog_discard_feed_entry_message,
-                            R.string.action_discard, DialogInterface.BUTTON_POSITIVE,
+                            R.string.action_discard, -1,
                             android.R.string.cancel)
                     .show(getSupportFragmentManager(), "DiscardDialog");
         } else {
@@ -783,19 +783,18 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
     }
 
     /**
-     * Source codes from the dialog: 0 voice, 1 video, 2 photo, 3 gallery; each starts an activity
-     * whose result arrives in onActivityResult.
+     * Each source from the dialog starts an activity whose result arrives in onActivityResult.
      */
     @Override
     public void onSourceSelected(AddAttachmentDialog dialog, int source) {
         switch (source) {
-            case 0: // voice
+            case SOURCE_VOICE:
                 startActivityForResult(
                         new Intent(this, RecordVoiceActivity.class),
                         ACTIVITY_REQ_RECORD_VOICE);
                 break;
 
-            case 2: // photo
+            case SOURCE_PHOTO:
                 File tempDir = null;
                 try {
                     tempDir = CacheDirectoryUtils.getTemporaryFilesDirectory(this);
@@ -822,13 +821,13 @@ public class ComposeFeedEntryActivity extends TokKnoxActivity implements
                 }
                 break;
 
-            case 1: // video
+            case SOURCE_VIDEO:
                 startActivityForResult(
                         new Intent(this, RecordVideoActivity.class),
                         ACTIVITY_REQ_RECORD_VIDEO);
                 break;
 
-            case 3: // gallery
+            case SOURCE_GALLERY:
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
                         .setType("*/*")
                         .putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"}),

@@ -39,6 +39,7 @@ import com.google.gson.GsonBuilder;
 import com.melnykov.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.blast.R;
@@ -295,9 +296,9 @@ public class FeedFragment extends ListFragment implements SubscriptionsQuerier.L
             @Override
             public void onRequestNotFound() {
                 // The request is no longer running, so its result is read from the cache under the
-                // same key. A cache expiry of 0 is passed here, and the outcome arrives in
+                // same key. Any cached age is accepted here, and the outcome arrives in
                 // onRequestSuccess or onRequestFailure.
-                spiceMgr.getFromCache(StringSet.class, spiceReqCacheKey, 0L, this);
+                spiceMgr.getFromCache(StringSet.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
 
             @Override
@@ -334,7 +335,7 @@ public class FeedFragment extends ListFragment implements SubscriptionsQuerier.L
             public void onRequestNotFound() {
                 // Same cache fallback as for a single entry, typed to the Message returned by the
                 // sticky removal.
-                spiceMgr.getFromCache(Message.class, spiceReqCacheKey, 0L, this);
+                spiceMgr.getFromCache(Message.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
 
             @Override
@@ -853,9 +854,9 @@ public class FeedFragment extends ListFragment implements SubscriptionsQuerier.L
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_MANAGE_SUBSCRIPTIONS:
-                if (Activity.RESULT_FIRST_USER == resultCode) {
+                if (ManageSubscriptionActivity.RESULT_SUBSCRIPTIONS_UPDATED == resultCode) {
                     ProgressUtils.showResult(getActivity(), R.string.info_msg_update_subscriptions);
-                } else if (2 == resultCode) {
+                } else if (ManageSubscriptionActivity.RESULT_SUBSCRIPTIONS_UPDATE_FAILED == resultCode) {
                     ProgressUtils.showError(getActivity(), R.string.error_msg_update_subscriptions);
                 }
                 break;
@@ -896,9 +897,9 @@ public class FeedFragment extends ListFragment implements SubscriptionsQuerier.L
         }
         StringSet entryIds = new StringSet();
         entryIds.add(feedEntryId);
-        // The cache expiry of -1 is passed with this request. onRequestNotFound reads the result
+        // The request always goes to the network. onRequestNotFound reads the result
         // back under the same key.
-        spiceMgr.execute(new DeleteMessagesRequest(entryIds), spiceReqCacheKey, -1L, deleteEntryReqListener);
+        spiceMgr.execute(new DeleteMessagesRequest(entryIds), spiceReqCacheKey, DurationInMillis.ALWAYS_EXPIRED, deleteEntryReqListener);
     }
 
     private void deleteStickyEntry() {
@@ -914,7 +915,7 @@ public class FeedFragment extends ListFragment implements SubscriptionsQuerier.L
             e.printStackTrace();
         }
         // Removes the sticky entry of the other party's feed, not of a group feed.
-        spiceMgr.execute(RemoveStickyEntryRequest.create(otherPartyId), spiceReqCacheKey, -1L, deleteStickyEntryReqListener);
+        spiceMgr.execute(RemoveStickyEntryRequest.create(otherPartyId), spiceReqCacheKey, DurationInMillis.ALWAYS_EXPIRED, deleteStickyEntryReqListener);
     }
 
     private void onDeleteEntryFailed() {

@@ -27,6 +27,7 @@ import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.listeners.ActionClickListener;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.blast.R;
@@ -329,7 +330,7 @@ public class AccountFragment extends Fragment implements AvatarSourceDialog.Sour
                                     getResources().getDimensionPixelSize(R.dimen.avatar_large_width)
                             ),
                             resizePhotoReqCacheKey,
-                            -1L,
+                            DurationInMillis.ALWAYS_EXPIRED,
                             resizePhotoListener
                     );
                 } else {
@@ -352,7 +353,7 @@ public class AccountFragment extends Fragment implements AvatarSourceDialog.Sour
                                     getResources().getDimensionPixelSize(R.dimen.avatar_large_width)
                             ),
                             resizePhotoReqCacheKey,
-                            -1L,
+                            DurationInMillis.ALWAYS_EXPIRED,
                             resizePhotoListener
                     );
                 }
@@ -432,7 +433,7 @@ public class AccountFragment extends Fragment implements AvatarSourceDialog.Sour
             public void onRequestNotFound() {
                 // Most likely the caller has stopped listening while request was in progress or is finished.
                 // Retrieve it from cache as a best-effort to get result back.
-                spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, 0L, this);
+                spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
 
             @Override
@@ -570,7 +571,7 @@ public class AccountFragment extends Fragment implements AvatarSourceDialog.Sour
                                 createNewInfo(Session.getCurrent().getUserId(), fn, ln, nickname.getText().toString()),
                                 newAvatarUri),
                         spiceReqCacheKey,
-                        -1L,
+                        DurationInMillis.ALWAYS_EXPIRED,
                         spiceReqListener
                 );
             }
@@ -641,7 +642,7 @@ public class AccountFragment extends Fragment implements AvatarSourceDialog.Sour
 
         @Override
         public void onRequestNotFound() {
-            localTaskMgr.getFromCache(Uri.class, resizePhotoReqCacheKey, 0L, this);
+            localTaskMgr.getFromCache(Uri.class, resizePhotoReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
         }
 
         private void deleteProcessedPhoto() {

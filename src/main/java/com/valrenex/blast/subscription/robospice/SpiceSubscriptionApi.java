@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
@@ -188,9 +189,9 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // A cache duration of -1 means the request always goes to the network instead of being
+        // ALWAYS_EXPIRED means the request always goes to the network instead of being
         // served from cache. The returned key identifies this request in the listener callbacks.
-        spiceMgr.execute(new SubscribeRequest(deviceTokenStore, eventId), CACHE_KEY_SUBSCRIBE_EVENT, -1L, subscribeEventListener);
+        spiceMgr.execute(new SubscribeRequest(deviceTokenStore, eventId), CACHE_KEY_SUBSCRIBE_EVENT, DurationInMillis.ALWAYS_EXPIRED, subscribeEventListener);
         return CACHE_KEY_SUBSCRIBE_EVENT;
     }
 
@@ -206,7 +207,7 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        spiceMgr.execute(new UnsubscribeRequest(deviceTokenStore, eventId), CACHE_KEY_UNSUBSCRIBE_EVENT, -1L, unsubscribeEventListener);
+        spiceMgr.execute(new UnsubscribeRequest(deviceTokenStore, eventId), CACHE_KEY_UNSUBSCRIBE_EVENT, DurationInMillis.ALWAYS_EXPIRED, unsubscribeEventListener);
         return CACHE_KEY_UNSUBSCRIBE_EVENT;
     }
 
@@ -246,15 +247,15 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
             };
         }
 
-        // With fromCache set, the call only reads cached data and accepts data of any age (0).
+        // With fromCache set, the call only reads cached data and accepts data of any age.
         // Otherwise it fetches from the network and still accepts a dirty cached value if the
         // fetch fails.
         if (fromCache) {
-            spiceMgr.getFromCache(StringSet.class, CACHE_KEY_GET_EVENT_SUBSCRIPTIONS, 0L, queryEventSubscriptionsListener);
+            spiceMgr.getFromCache(StringSet.class, CACHE_KEY_GET_EVENT_SUBSCRIPTIONS, DurationInMillis.ALWAYS_RETURNED, queryEventSubscriptionsListener);
         } else {
             try {
                 GetSubscriptionsRequest req = new GetSubscriptionsRequest(deviceTokenStore);
-                CachedSpiceRequest<StringSet> cachedReq = new CachedSpiceRequest<>(req, CACHE_KEY_GET_EVENT_SUBSCRIPTIONS, -1L);
+                CachedSpiceRequest<StringSet> cachedReq = new CachedSpiceRequest<>(req, CACHE_KEY_GET_EVENT_SUBSCRIPTIONS, DurationInMillis.ALWAYS_EXPIRED);
                 cachedReq.setAcceptingDirtyCache(true);
                 spiceMgr.execute(cachedReq, queryEventSubscriptionsListener);
             } catch (Exception e) {
@@ -279,7 +280,7 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        spiceMgr.execute(new SubscribeGroupsRequest(deviceTokenStore, groupIds), CACHE_KEY_SUBSCRIBE_GROUPS, -1L, subscribeGroupsListener);
+        spiceMgr.execute(new SubscribeGroupsRequest(deviceTokenStore, groupIds), CACHE_KEY_SUBSCRIBE_GROUPS, DurationInMillis.ALWAYS_EXPIRED, subscribeGroupsListener);
         return CACHE_KEY_SUBSCRIBE_GROUPS;
     }
 
@@ -295,7 +296,7 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        spiceMgr.execute(new UnsubscribeGroupsRequest(deviceTokenStore, groupIds), CACHE_KEY_UNSUBSCRIBE_GROUPS, -1L, unsubscribeGroupsListener);
+        spiceMgr.execute(new UnsubscribeGroupsRequest(deviceTokenStore, groupIds), CACHE_KEY_UNSUBSCRIBE_GROUPS, DurationInMillis.ALWAYS_EXPIRED, unsubscribeGroupsListener);
         return CACHE_KEY_UNSUBSCRIBE_GROUPS;
     }
 
@@ -333,11 +334,11 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
 
         // Same cache-versus-network choice as getEventSubscriptions, using the groups key.
         if (fromCache) {
-            spiceMgr.getFromCache(StringSet.class, CACHE_KEY_GET_GROUPS_SUBSCRIPTIONS, 0L, queryGroupsSubscriptionsListener);
+            spiceMgr.getFromCache(StringSet.class, CACHE_KEY_GET_GROUPS_SUBSCRIPTIONS, DurationInMillis.ALWAYS_RETURNED, queryGroupsSubscriptionsListener);
         } else {
             try {
                 GetGroupSubscriptionsRequest req = new GetGroupSubscriptionsRequest(deviceTokenStore);
-                CachedSpiceRequest<StringSet> cachedReq = new CachedSpiceRequest<>(req, CACHE_KEY_GET_GROUPS_SUBSCRIPTIONS, -1L);
+                CachedSpiceRequest<StringSet> cachedReq = new CachedSpiceRequest<>(req, CACHE_KEY_GET_GROUPS_SUBSCRIPTIONS, DurationInMillis.ALWAYS_EXPIRED);
                 cachedReq.setAcceptingDirtyCache(true);
                 spiceMgr.execute(cachedReq, queryGroupsSubscriptionsListener);
             } catch (Exception e) {
@@ -375,7 +376,7 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
          */
         @Override
         public void onRequestNotFound() {
-            spiceMgr.getFromCache(ApiResponse.class, requestKey, 0L, this);
+            spiceMgr.getFromCache(ApiResponse.class, requestKey, DurationInMillis.ALWAYS_RETURNED, this);
         }
 
         @Override
@@ -452,7 +453,7 @@ public class SpiceSubscriptionApi implements SubscriptionApi {
 
         @Override
         public void onRequestNotFound() {
-            spiceMgr.getFromCache(StringSet.class, requestKey, 0L, this);
+            spiceMgr.getFromCache(StringSet.class, requestKey, DurationInMillis.ALWAYS_RETURNED, this);
         }
 
         @Override
