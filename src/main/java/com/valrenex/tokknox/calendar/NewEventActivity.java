@@ -184,7 +184,7 @@ public class NewEventActivity extends TokKnoxActivity implements NewEventFragmen
     public void onAction(NewEventDetailsFragment fragment, int action, Object data) {
         switch (action) {
             // Reports success to whoever started this activity for a result and closes it.
-            case 0:
+            case NewEventDetailsFragment.ACTION_SAVED:
                 setResult(RESULT_OK);
                 finish();
                 break;

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.tokknox.coreui.R;
@@ -164,7 +165,7 @@ public class ChangePasswordFragment extends Fragment {
             @Override
             public void onRequestNotFound() {
                 // request already finished; fetch its result from cache regardless of age
-                spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, 0L, this);
+                spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
         };
 
@@ -356,7 +357,7 @@ public class ChangePasswordFragment extends Fragment {
         }
         spiceMgr.execute(new UpdatePasswordRequest(newPwdFieldText),
                                    spiceReqCacheKey,
-                                   -1L,
+                                   DurationInMillis.ALWAYS_EXPIRED,
                                    spiceReqListener);
 
     } // ChangePasswordFragment#onDoneButtonClicked()

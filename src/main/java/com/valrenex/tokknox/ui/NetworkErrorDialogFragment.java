@@ -43,12 +43,12 @@ public class NetworkErrorDialogFragment extends DialogFragment {
     
     // The settings button is offered only when some activity resolves the intent. Otherwise
     // startActivity would throw ActivityNotFoundException.
-    final boolean mustResolve = infos.size() > 0;
+    final boolean canResolve = infos.size() > 0;
 
     builder.setTitle(R.string.dialog_network_error_title)
       .setMessage(R.string.dialog_network_error_message);
     
-    if (mustResolve) {
+    if (canResolve) {
       builder.setPositiveButton(
           R.string.dialog_network_error_positive_button, 
           new DialogInterface.OnClickListener() {

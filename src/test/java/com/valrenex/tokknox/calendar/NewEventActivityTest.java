@@ -209,7 +209,7 @@ public class NewEventActivityTest
 	{
 		times.getView().findViewById(R.id.startDate).performClick();
 		idle();
-		CalendarDatePickerDialog picker = (CalendarDatePickerDialog) details.getChildFragmentManager().findFragmentByTag("DatePikcerDialog");
+		CalendarDatePickerDialog picker = (CalendarDatePickerDialog) details.getChildFragmentManager().findFragmentByTag("DatePickerDialog");
 		Calendar date = (Calendar) day.clone();
 		date.add(Calendar.DAY_OF_MONTH, plusDays);
 		picker.onDayOfMonthSelected(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));

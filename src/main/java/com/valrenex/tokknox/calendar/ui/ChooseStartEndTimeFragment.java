@@ -239,7 +239,7 @@ public class ChooseStartEndTimeFragment extends Fragment {
                 preset.get(Calendar.DAY_OF_MONTH)
         );
         // The tag is only a fragment manager name, and nothing here looks it up.
-        dialog.show(getFragmentManager(), "DatePikcerDialog");
+        dialog.show(getFragmentManager(), "DatePickerDialog");
     }
 
     private void showTimePicker(final RadialTimePickerDialog.OnTimeSetListener listener, final Calendar preset) {

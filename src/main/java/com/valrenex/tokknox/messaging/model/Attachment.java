@@ -77,7 +77,7 @@ public class Attachment {
          * Returns -1 when width is unset, blank or not an integer, so callers test for a value
          * greater than zero before using it.
          */
-        public int getWdith() {
+        public int getWidth() {
             int i = -1;
             if (!StringUtils.isWhitespace(width)) {
                 try {

@@ -92,15 +92,16 @@ public class AddAttachmentDialog extends DialogFragment {
 
         String[] sources = getActivity().getResources().getStringArray(R.array.dialog_add_attachment);
         final AttachmentChoicesAdapter adapter;
-        // Without any camera, only the voice and gallery entries, indexes 0 and 3, are shown.
+        // Without any camera, only the voice and gallery entries are shown.
         if (hasCamera) {
             adapter = new AttachmentChoicesAdapter(getActivity(), sources, ICON_RES_IDS);
         } else {
             adapter = new AttachmentChoicesAdapter(getActivity(),
-                    new String[] {sources[0], sources[3]},
-                    new int[] {ICON_RES_IDS[0], ICON_RES_IDS[3]});
+                    new String[] {sources[OnSourceSelectedListener.SOURCE_VOICE],
+                            sources[OnSourceSelectedListener.SOURCE_GALLERY]},
+                    new int[] {ICON_RES_IDS[OnSourceSelectedListener.SOURCE_VOICE],
+                            ICON_RES_IDS[OnSourceSelectedListener.SOURCE_GALLERY]});
         }
-        final boolean cameraAvailable = hasCamera;
 
         builder.setTitle(R.string.dialog_add_attachment_title)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -109,7 +110,7 @@ public class AddAttachmentDialog extends DialogFragment {
                         // With the full list the clicked position is the SOURCE_* value itself.
                         // With the two-item list, position 0 maps to SOURCE_VOICE and position 1
                         // to SOURCE_GALLERY.
-                        if (cameraAvailable) {
+                        if (hasCamera) {
                             listener.onSourceSelected(AddAttachmentDialog.this, which);
                         } else {
                             listener.onSourceSelected(AddAttachmentDialog.this, which == 0 ?

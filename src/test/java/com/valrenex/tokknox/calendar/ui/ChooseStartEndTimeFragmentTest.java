@@ -91,7 +91,7 @@ public class ChooseStartEndTimeFragmentTest
 		frag.setSelectionEnabled(true);
 		frag.getView().findViewById(R.id.startDate).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		CalendarDatePickerDialog picker = (CalendarDatePickerDialog) host.getSupportFragmentManager().findFragmentByTag("DatePikcerDialog");
+		CalendarDatePickerDialog picker = (CalendarDatePickerDialog) host.getSupportFragmentManager().findFragmentByTag("DatePickerDialog");
 		picker.onDayOfMonthSelected(2030, Calendar.APRIL, 30);
 		picker.getView().findViewById(com.doomonafireball.betterpickers.R.id.done).performClick();
 		assertEquals(Arrays.asList(30), host.startDays);

@@ -124,8 +124,8 @@ public class NewFeedEntryRequestBuilder {
             if (StringUtils.isNotBlank(info.getDurationString())) {
                 mpBuilder.addFormDataPart("duration", info.getDurationString());
             }
-            if (info.getWdith() > 0) {
-                mpBuilder.addFormDataPart("width", String.valueOf(info.getWdith()));
+            if (info.getWidth() > 0) {
+                mpBuilder.addFormDataPart("width", String.valueOf(info.getWidth()));
             }
             if (info.getHeight() > 0) {
                 mpBuilder.addFormDataPart("height", String.valueOf(info.getHeight()));

@@ -149,9 +149,9 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
                             RequestBody.create(null, attInfo.getDurationString()));
                 }
                 // Width and height of -1 mean unknown and are left out.
-                if (attInfo.getWdith() > 0) {
+                if (attInfo.getWidth() > 0) {
                     mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"width\""),
-                            RequestBody.create(null, String.valueOf(attInfo.getWdith())));
+                            RequestBody.create(null, String.valueOf(attInfo.getWidth())));
                 }
                 if (attInfo.getHeight() > 0) {
                     mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"height\""),

@@ -106,7 +106,7 @@ public class MessageRequestsTest
 		assertEquals(Arrays.asList("text", "image", "calendar"), Arrays.asList(parts.get(0).getType(), parts.get(1).getType(), parts.get(2).getType()));
 		assertEquals("See you at the stand", parts.get(0).getText());
 		assertTrue(new File(server.filesDir, parts.get(1).getInfo().getFileName()).isFile());
-		assertEquals(4, parts.get(1).getInfo().getWdith());
+		assertEquals(4, parts.get(1).getInfo().getWidth());
 		assertFalse(got.isRead());
 
 		assertEquals(ids(sent.getId()), TestSupport.run(mgr, new UpdateReadStatusRequest(ids(sent.getId()), true)));
